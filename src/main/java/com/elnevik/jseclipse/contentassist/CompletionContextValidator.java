@@ -78,6 +78,8 @@ public class CompletionContextValidator implements IContextInformationValidator,
 			isValid = false;
 			return false;
 		}
+		// The popup hands in the same presentation each time; its old range is dropped first.
+		presentation.clear();
 		presentation.addStyleRange(fStyle);
 
 		return true;

@@ -230,6 +230,9 @@ public class JSCompletionProcessor extends TemplateCompletionProcessor implement
         			System.arraycopy(os, 0, proposals, 0, os.length);
         			System.arraycopy(completionsFor, 0, proposals, os.length, completionsFor.length);
         			os = proposals;
+        			// With nothing found os goes back to null, so the file and open files' functions
+        			// below are still asked.
+        			if(os.length == 0) { os = null; }
         		}
         	}
         } else {

@@ -55,7 +55,8 @@ public class JavaDocCompletionProcessor implements IContentAssistProcessor {
     private String getPrefix(String text, int index) {
     	int ix = index - 1;
         // Scans backward one character at a time, and the '@' itself is left out of the prefix.
-        while(text.charAt(ix) != '@') {
+        // With no '@' before the caret the prefix runs from the text start and matches no tag.
+        while(ix >= 0 && text.charAt(ix) != '@') {
         	ix--;
         }
         return text.substring(ix+1, index);

@@ -75,7 +75,9 @@ public class CodeFormatter {
 		// Reading starts at index 1 because ch already holds buf[0].
 		cnt = 1;
 		leftMargin = 0;
-		// The buffer holds every character except the last, so "a;b" is formatted as "a;".
+		// Trailing line ends become two; the buffer drops the last and the one held in ch at
+		// the end is never written, so every character of the code is formatted once.
+		code = code.replaceFirst("[\\r\\n]*$", "\n\n");
 		buf = new char[code.length() - 1];
 		code.getChars(0, code.length() - 1, buf, 0);
 		ch = buf[0];
@@ -146,8 +148,8 @@ public class CodeFormatter {
 		increaseMargin();
 		if (newLineAfter) {
 			// Looks two characters ahead of the "{" just written, since next() has already moved
-			// cnt one past ch.
-			char nextch = buf[cnt + 1];
+			// cnt one past ch; at the end of the buffer it reads the last character.
+			char nextch = buf[Math.min(cnt + 1, buf.length - 1)];
 			if (!isEOL(nextch)) {
 				insertNewLine();
 				processLineStart();

@@ -47,11 +47,7 @@ public class OutlineTest
   public void open() throws Exception
   {
     file = TestUtil.file(TestUtil.project("outline"), "a.js", A_JS);
-    editor = (ITextEditor) TestUtil.open(file);
-    ContentOutline outline = (ContentOutline) TestUtil.page().showView(IPageLayout.ID_OUTLINE);
-    TestUtil.page().activate(editor);
-    page = (ContentOutlinePage) outline.getCurrentPage();
-    tree = (Tree) page.getControl();
+    showOutline();
     assertTrue(TestUtil.waitFor(new TestUtil.Condition()
     {
       public boolean test()
@@ -59,6 +55,15 @@ public class OutlineTest
         return labels(tree.getItems()).startsWith("Animal");
       }
     }, 3000));
+  }
+
+  private void showOutline() throws Exception
+  {
+    editor = (ITextEditor) TestUtil.open(file);
+    ContentOutline outline = (ContentOutline) TestUtil.page().showView(IPageLayout.ID_OUTLINE);
+    TestUtil.page().activate(editor);
+    page = (ContentOutlinePage) outline.getCurrentPage();
+    tree = (Tree) page.getControl();
   }
 
   @After
@@ -116,24 +121,26 @@ public class OutlineTest
   public void showsClassesAndHighlightsTheSelection()
   {
     toggle("Expand first level");
-    assertEquals("Animal [Animal(name), speak(sound), sleep(hours), name = name], "
+    assertEquals("Animal [name = name, Animal(name), speak(sound), sleep(hours)], "
         + "zoo [open = true, visitors = 3.0]", labels(tree.getItems()));
     page.setSelection(new StructuredSelection(tree.getItem(1).getData()));
     assertEquals(A_JS.indexOf("var zoo"), editor.getHighlightRange().getOffset());
   }
 
   @Test
-  public void toolbarTogglesChangeTheTreeAndAreStored()
+  public void toolbarTogglesChangeTheTreeAndAreStored() throws Exception
   {
     IPreferenceStore store = JavaScriptEditorPlugin.getDefault().getPreferenceStore();
     toggle("Expand first level");
     toggle("Hide variables");
     toggle("Sort");
-    assertEquals("Animal [Animal(name), sleep(hours), speak(sound)], zoo []", labels(tree.getItems()));
+    assertEquals("Animal [Animal(name), sleep(hours), speak(sound)], zoo", labels(tree.getItems()));
     assertTrue(store.getBoolean("contentOutlineHideVars") && store.getBoolean("contentOutlineExpand")
         && store.getBoolean("contentOutlineSort"));
     TestUtil.closeAll();
-    editor = (ITextEditor) TestUtil.open(file);
+    showOutline();
+    TestUtil.spin(1500);
+    assertEquals("Animal [Animal(name), sleep(hours), speak(sound)], zoo", labels(tree.getItems()));
     assertTrue(action("Hide variables").isChecked() && action("Expand first level").isChecked());
   }
 

@@ -220,6 +220,7 @@ public class JsContentOutlineView extends ContentOutlinePage implements IDocumen
     protected void createTree() {
 	  reload();	
           setSort(isSort());
+          setExpand(isExpand());
     }  
     
     /**
