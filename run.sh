@@ -70,7 +70,7 @@ INI
 
 status=0
 java ${JSE_VMARGS:-} -Djseclipse.tests="${TESTS:-}" -Djseclipse.testResult="$B/test-result.txt" \
-  -cp "$framework" org.eclipse.core.runtime.adaptor.EclipseStarter \
+  -jar "$B/tools/launcher.jar" -install "$B" \
   -configuration "file:$conf/" -data "$ws" -clean -consoleLog -nosplash || status=$?
 if [ $mode = test ]; then
   result=$(cat "$B/test-result.txt" 2>/dev/null || true)
