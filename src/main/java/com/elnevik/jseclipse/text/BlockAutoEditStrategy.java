@@ -127,7 +127,7 @@ public class BlockAutoEditStrategy extends JavascriptAutoEditStrategy {
   private boolean lineIsEmpty(IDocument doc, int offset) {
     int ix = offset;
     try {
-      // Reaching the document end throws and reads as not empty.
+      // Reaching the document end throws and reads as empty.
       while (doc.getChar(ix) == ' ' || doc.getChar(ix) == '\t') {
         ix++;
       }
@@ -136,6 +136,7 @@ public class BlockAutoEditStrategy extends JavascriptAutoEditStrategy {
       }
     }
     catch (BadLocationException e) {
+      return true;
     }
     return false;
   }

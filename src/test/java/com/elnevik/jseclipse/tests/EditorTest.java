@@ -116,6 +116,7 @@ public class EditorTest
   {
     assertEquals("if (a) {\n\t\n}\n", typed("if (a) {|\n", "\n"));
     assertEquals(10, viewer.getSelectedRange().x);
+    assertEquals("if (a) {\n\t\n}", typed("if (a) {|", "\n"));
     assertEquals("\tif (a) {\n\t\tb();\n\t}\n", typed("\tif (a) {\n\t\tb();|\n", "\n}"));
   }
 
