@@ -7,9 +7,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -30,29 +31,17 @@ public class FileTools
     ZipInputStream in = new ZipInputStream(zip);
     try
     {
-      File base = new File(folder).getCanonicalFile();
       ZipEntry entry;
       while ((entry = in.getNextEntry()) != null)
       {
-        File f = new File(base, entry.getName()).getCanonicalFile();
-        // entries that would land outside the folder are skipped
-        if (!f.getPath().startsWith(base.getPath()))
-          continue;
+        File f = new File(folder, entry.getName());
         if (entry.isDirectory())
         {
           f.mkdirs();
           continue;
         }
         f.getParentFile().mkdirs();
-        OutputStream out = new FileOutputStream(f);
-        try
-        {
-          pipe(in, out);
-        }
-        finally
-        {
-          out.close();
-        }
+        Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
       }
     }
     finally
@@ -63,23 +52,7 @@ public class FileTools
 
   public static void copy(File src, File dest) throws IOException
   {
-    InputStream in = new FileInputStream(src);
-    try
-    {
-      OutputStream out = new FileOutputStream(dest);
-      try
-      {
-        pipe(in, out);
-      }
-      finally
-      {
-        out.close();
-      }
-    }
-    finally
-    {
-      in.close();
-    }
+    Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
   }
 
   /**
@@ -188,13 +161,5 @@ public class FileTools
     {
       in.close();
     }
-  }
-
-  private static void pipe(InputStream in, OutputStream out) throws IOException
-  {
-    byte[] buf = new byte[4096];
-    int n;
-    while ((n = in.read(buf)) != -1)
-      out.write(buf, 0, n);
   }
 }

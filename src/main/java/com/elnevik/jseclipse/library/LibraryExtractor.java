@@ -5,7 +5,6 @@ import org.eclipse.core.resources.IFile;
 /**
  * Fills a project's library from one workspace file.
  */
-public abstract class LibraryExtractor
-{
+public abstract class LibraryExtractor {
 	public abstract void parse(IFile file, LibraryManager manager, LibraryProject project);
 }

@@ -7,8 +7,7 @@ import org.eclipse.swt.graphics.Image;
 /**
  * One member of a library: a method (replacement "name()", display "name(args)") or a property.
  */
-public class LibraryItem implements LibraryNode
-{
+public class LibraryItem implements LibraryNode {
 	private String replacement;
 	private String display;
 	private int location;
@@ -16,47 +15,39 @@ public class LibraryItem implements LibraryNode
 	private Library parent;
 	private Library.LibraryFile fileOwner;
 
-	public LibraryItem()
-	{
+	public LibraryItem() {
 	}
 
-	public LibraryItem(Library parent)
-	{
+	public LibraryItem(Library parent) {
 		this.parent = parent;
 	}
 
-	public String getReplacement()
-	{
+	public String getReplacement() {
 		return replacement;
 	}
 
-	public void setReplacement(String replacement)
-	{
+	public void setReplacement(String replacement) {
 		this.replacement = replacement;
 	}
 
-	public String getDisplay()
-	{
+	public String getDisplay() {
 		return display;
 	}
 
-	public String getDisplay(boolean owner)
-	{
+	public String getDisplay(boolean owner) {
 		if (owner && parent != null && parent.getPrefix() != null)
 			return display + " - " + parent.getLibraryAbsoluteName();
 		return display;
 	}
 
-	public void setDisplay(String display)
-	{
+	public void setDisplay(String display) {
 		this.display = display;
 	}
 
 	/**
 	 * The text between the parentheses of the display, null for a property or an empty list.
 	 */
-	public String getContextDisplay()
-	{
+	public String getContextDisplay() {
 		int start = display.indexOf('(');
 		int end = display.lastIndexOf(')');
 		if (start == -1 || end <= start + 1)
@@ -64,59 +55,48 @@ public class LibraryItem implements LibraryNode
 		return display.substring(start + 1, end);
 	}
 
-	public boolean isMethod()
-	{
+	public boolean isMethod() {
 		return replacement.endsWith(")");
 	}
 
-	public Image getImage()
-	{
+	public Image getImage() {
 		return JsPluginImages.get(isMethod() ? "function.gif" : "var.gif");
 	}
 
-	public int getLocation()
-	{
+	public int getLocation() {
 		return location;
 	}
 
-	public void setLocation(int location)
-	{
+	public void setLocation(int location) {
 		this.location = location;
 	}
 
-	public String getAdditionalInfo()
-	{
+	public String getAdditionalInfo() {
 		return additionalInfo;
 	}
 
-	public void setAdditionalInfo(String additionalInfo)
-	{
+	public void setAdditionalInfo(String additionalInfo) {
 		this.additionalInfo = additionalInfo;
 	}
 
-	public Library getParent()
-	{
+	public Library getParent() {
 		return parent;
 	}
 
-	public void setParent(Library parent)
-	{
+	public void setParent(Library parent) {
 		this.parent = parent;
 	}
 
-	public Library.LibraryFile getFileOwner()
-	{
+	public Library.LibraryFile getFileOwner() {
 		return fileOwner;
 	}
 
-	void setFileOwner(Library.LibraryFile fileOwner)
-	{
+	void setFileOwner(Library.LibraryFile fileOwner) {
 		this.fileOwner = fileOwner;
 	}
 
 	/** The name the typed start is matched against: the replacement without "()". */
-	String getName()
-	{
+	String getName() {
 		int ix = replacement.indexOf('(');
 		return ix == -1 ? replacement : replacement.substring(0, ix);
 	}

@@ -13,8 +13,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
  * Keeps one library tree per workspace project plus the global one of the static and user
  * libraries, saved under the plug-in's state location + "/" + pathSuffix.
  */
-public abstract class LibraryManager
-{
+public abstract class LibraryManager {
 	protected String pathSuffix;
 	protected FilenameFilter fileFilter;
 	private Map projects = new HashMap();
@@ -22,31 +21,26 @@ public abstract class LibraryManager
 	/** The last parser of the static libraries; user libraries wait for it. */
 	LibraryParser staticParser;
 
-	public String getLibraryPath()
-	{
+	public String getLibraryPath() {
 		return JavaScriptEditorPlugin.getDefault().getStateLocation().toString() + "/" + pathSuffix;
 	}
 
-	public synchronized LibraryProject getProject(String name)
-	{
+	public synchronized LibraryProject getProject(String name) {
 		LibraryProject project = (LibraryProject) projects.get(name);
-		if (project == null)
-		{
+		if (project == null) {
 			project = new LibraryProject(this, name);
 			projects.put(name, project);
 		}
 		return project;
 	}
 
-	public synchronized LibraryProject getGlobalProject()
-	{
+	public synchronized LibraryProject getGlobalProject() {
 		if (global == null)
 			global = new LibraryProject(this, "");
 		return global;
 	}
 
-	public FilenameFilter getFilenameFilter()
-	{
+	public FilenameFilter getFilenameFilter() {
 		return fileFilter;
 	}
 
@@ -55,42 +49,29 @@ public abstract class LibraryManager
 	public abstract void parseStaticLibrary();
 
 	/**
-	 * Loads the saved libraries of each open project in the background, then lets a
-	 * ResourceParser scan the workspace for what changed since.
+	 * Loads the saved libraries of each open project, so they complete at once, while a
+	 * ResourceParser started first waits to scan the workspace for what changed since.
 	 */
-	public void parseDynamicLibrary()
-	{
-		final LibrarySemaphore semaphore = new LibrarySemaphore();
+	public void parseDynamicLibrary() {
+		LibrarySemaphore semaphore = new LibrarySemaphore();
 		ResourceParser resourceParser = new ResourceParser(this);
 		resourceParser.setSemaphore(semaphore);
 		resourceParser.start();
-		new Thread("Library loader " + this)
-		{
-			public void run()
-			{
-				try
-				{
-					IProject[] projects = ResourcesPlugin.getWorkspace().getRoot().getProjects();
-					for (int i = 0; i < projects.length; i++)
-					{
-						if (projects[i].isOpen())
-						{
-							LibraryParser parser = new LibraryParser(LibraryManager.this, getProject(projects[i].getName()));
-							parser.setLibraryRoot(getLibraryPath() + projects[i].getName() + "/");
-							parser.run();
-						}
-					}
-				}
-				finally
-				{
-					semaphore.release();
+		try {
+			IProject[] projects = ResourcesPlugin.getWorkspace().getRoot().getProjects();
+			for (int i = 0; i < projects.length; i++) {
+				if (projects[i].isOpen()) {
+					LibraryParser parser = new LibraryParser(this, getProject(projects[i].getName()));
+					parser.setLibraryRoot(getLibraryPath() + projects[i].getName() + "/");
+					parser.run();
 				}
 			}
-		}.start();
+		} finally {
+			semaphore.release();
+		}
 	}
 
-	public synchronized void clear()
-	{
+	public synchronized void clear() {
 		projects.clear();
 		global = null;
 	}

@@ -5,8 +5,7 @@ import org.eclipse.swt.graphics.Image;
 /**
  * What a completion proposal reads from a library entry: an item or a child library.
  */
-public interface LibraryNode
-{
+public interface LibraryNode {
 	/** The text inserted; a method ends with "()". */
 	public String getReplacement();
 

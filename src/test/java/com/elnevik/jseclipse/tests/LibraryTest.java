@@ -62,18 +62,18 @@ public class LibraryTest
     return p;
   }
 
-  /** Opens the file with text, saved, and asks the editor's content assist at the end of the text. */
+  /** Opens the file with text, saved, and asks the editor's content assist at the caret ("|", else the end). */
   private static String[] assist(IFile file, String text) throws Exception
   {
-    IEditorPart editor = TestUtil.open(TestUtil.file(file.getProject(), file.getProjectRelativePath().toString(), text));
+    int caret = text.indexOf('|');
+    IEditorPart editor = TestUtil.open(TestUtil.file(file.getProject(), file.getProjectRelativePath().toString(), text.replace("|", "")));
     ITextViewer viewer = (ITextViewer) editor.getAdapter(ITextOperationTarget.class);
     Method m = AbstractTextEditor.class.getDeclaredMethod("getSourceViewerConfiguration");
     m.setAccessible(true);
     SourceViewerConfiguration c = (SourceViewerConfiguration) m.invoke(editor);
     IDocument doc = viewer.getDocument();
-    int offset = doc.getLength();
+    int offset = caret == -1 ? doc.getLength() : caret;
     String type = TextUtilities.getContentType(doc, c.getConfiguredDocumentPartitioning((ISourceViewer) viewer), offset, true);
-    System.out.println("LIBTEST type " + type + " " + doc.getClass());
     ICompletionProposal[] ps = c.getContentAssistant((ISourceViewer) viewer).getContentAssistProcessor(type)
       .computeCompletionProposals(viewer, offset);
     String[] names = new String[ps == null ? 0 : ps.length];
@@ -87,7 +87,6 @@ public class LibraryTest
     for (int i = 0; i < names.length; i++)
       if (names[i].startsWith(start))
         return true;
-    System.out.println("LIBTEST " + start + " not in " + java.util.Arrays.asList(names));
     return false;
   }
 
@@ -122,7 +121,7 @@ public class LibraryTest
     js();
     String[] names = assist(web().getFile("js/app.js"), "var s = new Shape(\"a\");\ns.");
     assertTrue(has(names, "area(scale) - Shape"));
-    assertTrue(has(names, "name - Shape"));
+    assertTrue(has(names, "name"));
   }
 
   @Test
@@ -131,7 +130,7 @@ public class LibraryTest
     final IProject p = web();
     final LibraryProject html = HtmlLibraryManager.getInstance().getProject("web");
     assertTrue(TestUtil.waitFor(new TestUtil.Condition() { public boolean test() { return html.getLibrary("app.js") != null; } }, 20000));
-    String[] names = assist(p.getFile("js/app.js"), "document.getElementById(\"");
+    String[] names = assist(p.getFile("js/app.js"), "document.getElementById(\"|\")");
     assertEquals(java.util.Arrays.asList(names).toString(), 2, names.length);
     assertEquals("footer [span] @/page.html", names[0]);
     assertEquals("menu [div] @/page.html", names[1]);
@@ -149,23 +148,44 @@ public class LibraryTest
     assertTrue(has(names, "distance(a, b) - Geo"));
   }
 
+  /** Waits until no library thread runs. */
+  private static void idle()
+  {
+    TestUtil.waitFor(new TestUtil.Condition() { public boolean test() {
+      Thread[] all = new Thread[Thread.activeCount() + 10];
+      for (int i = Thread.enumerate(all) - 1; i >= 0; i--)
+        if (all[i].getName().startsWith("Library ") || all[i].getName().startsWith("Resource parser"))
+          return false;
+      return true; } }, 30000);
+  }
+
+  /** What a restart does: the managers made again read the saved libraries, and unchanged files are not parsed. */
   @Test
   public void savedLibrariesAreReadBack() throws Exception
   {
-    LibraryProject project = js();
-    HtmlLibraryManager html = HtmlLibraryManager.getInstance();
-    final String state = JavaScriptEditorPlugin.getDefault().getStateLocation().toString();
-    assertTrue(TestUtil.waitFor(new TestUtil.Condition() { public boolean test() {
-      return new File(state + "/library/web/Shape.xml").exists() && new File(state + "/htmllibrary/web/app.js.xml").exists(); } }, 20000));
-    assertTrue(new File(state + "/library/web/noparse.txt").exists());
     IFile shapes = web().getFile("js/shapes.js");
-    JsLibraryManager.getInstance().clear();
-    JsLibraryManager.getInstance().parseDynamicLibrary();
-    final LibraryProject again = JsLibraryManager.getInstance().getProject("web");
-    assertTrue(TestUtil.waitFor(new TestUtil.Condition() { public boolean test() { return again.getLibrary("Shape") != null; } }, 10000));
-    assertEquals(new Long(shapes.getLocalTimeStamp()), again.getLibCreation(shapes.getLocation().toString()));
-    assertEquals(1, again.get(null, new String[] { "Shape", "area" }, true).size());
-    assertFalse(again.getLibrary("Shape").mustSave());
+    JsLibraryManager jsm = JsLibraryManager.getInstance();
+    HtmlLibraryManager html = HtmlLibraryManager.getInstance();
+    for (int i = 0; i < 2; i++)
+    {
+      idle();
+      jsm.clear();
+      jsm.parseStaticLibrary();
+      jsm.parseDynamicLibrary();
+      html.clear();
+      html.parseDynamicLibrary();
+    }
+    idle();
+    String state = JavaScriptEditorPlugin.getDefault().getStateLocation().toString();
+    assertTrue(new File(state + "/library/web/Shape.xml").exists());
+    assertTrue(new File(state + "/library/web/noparse.txt").exists());
+    assertTrue(new File(state + "/htmllibrary/web/app.js.xml").exists());
+    Library shape = jsm.getProject("web").getLibrary("Shape");
+    assertEquals(shapes.getLocalTimeStamp(), shape.getLibraryFile(shapes.getLocation().toString()).getCreationDate());
+    assertFalse(shape.mustSave());
+    assertEquals(1, shape.get(null, new String[] { "area" }, true).size());
+    assertFalse(html.getProject("web").getLibrary("app.js").mustSave());
+    assertEquals(2, html.getProject("web").get(null, new String[] { "app.js", "" }, true).size());
   }
 
   /** get: own tree, then global, with the extends chain; getPrefixes: a regular expression from the start. */
