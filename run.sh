@@ -58,6 +58,7 @@ else
 fi
 
 conf=$B/configuration-$mode
+rm -rf "$conf" # a new configuration each start, so no cached extension registry outlives a build
 mkdir -p "$conf"
 framework=$(ls "$B"/bundles/org.eclipse.osgi-[0-9]*.jar)
 cat > "$conf/config.ini" <<INI
