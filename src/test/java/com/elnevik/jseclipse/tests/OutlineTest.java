@@ -112,9 +112,22 @@ public class OutlineTest
     return editor.getDocumentProvider().getDocument(editor.getEditorInput());
   }
 
-  private int problems() throws Exception
+  private boolean waitForProblems(final int count)
   {
-    return file.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_ZERO).length;
+    return TestUtil.waitFor(new TestUtil.Condition()
+    {
+      public boolean test()
+      {
+        try
+        {
+          return file.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_ZERO).length == count;
+        }
+        catch (Exception e)
+        {
+          return false;
+        }
+      }
+    }, 5000);
   }
 
   @Test
@@ -164,37 +177,11 @@ public class OutlineTest
   {
     final int end = document().getLength();
     document().replace(end, 0, "function (\n");
-    assertTrue(TestUtil.waitFor(new TestUtil.Condition()
-    {
-      public boolean test()
-      {
-        try
-        {
-          return problems() == 1;
-        }
-        catch (Exception e)
-        {
-          return false;
-        }
-      }
-    }, 5000));
+    assertTrue(waitForProblems(1));
     assertEquals(6, file.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_ZERO)[0].getAttribute(IMarker.LINE_NUMBER, 0));
     assertTrue(labels(tree.getItems()).startsWith("Animal, zoo"));
     document().replace(end, document().getLength() - end, "");
-    assertTrue(TestUtil.waitFor(new TestUtil.Condition()
-    {
-      public boolean test()
-      {
-        try
-        {
-          return problems() == 0;
-        }
-        catch (Exception e)
-        {
-          return false;
-        }
-      }
-    }, 5000));
+    assertTrue(waitForProblems(0));
   }
 
   @Test
