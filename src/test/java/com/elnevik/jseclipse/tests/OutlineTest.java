@@ -173,6 +173,33 @@ public class OutlineTest
   }
 
   @Test
+  public void aParseThatRemovesAndAddsNodesUpdatesTheTree()
+  {
+    document().set("var zoo = { open: true, visitors: 3 };\nfunction two(x) {\n}\n");
+    assertTrue(TestUtil.waitFor(new TestUtil.Condition()
+    {
+      public boolean test()
+      {
+        return labels(tree.getItems()).equals("zoo, two(x)");
+      }
+    }, 5000));
+  }
+
+  @Test
+  public void aFileOpenedWhileAnotherIsActiveShowsItsOwnTree() throws Exception
+  {
+    file = TestUtil.file(TestUtil.project("outline"), "b.js", "function Keeper(name) {\n}\n");
+    showOutline();
+    assertTrue(TestUtil.waitFor(new TestUtil.Condition()
+    {
+      public boolean test()
+      {
+        return labels(tree.getItems()).equals("Keeper(name)");
+      }
+    }, 3000));
+  }
+
+  @Test
   public void syntaxErrorMarksItsLineAndKeepsTheTree() throws Exception
   {
     final int end = document().getLength();

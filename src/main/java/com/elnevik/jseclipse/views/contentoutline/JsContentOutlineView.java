@@ -251,11 +251,11 @@ public class JsContentOutlineView extends ContentOutlinePage implements IDocumen
     public JsDocNode getJsDocument() {
 	try {
 	    JsDocNode doc = null;
-	    IEditorPart iep =getSite().getPage().getActiveEditor();
+	    IEditorPart iep =editor;
 	    getSite().getPage().addPartListener(this);
 	    
 	
-	    // If the active editor is not a text editor or its document is not a JsDocument, the cast
+	    // If this page's editor is not a text editor or its document is not a JsDocument, the cast
 	    // fails and the placeholder root is returned.
 	    ITextEditor ite = (ITextEditor)iep;
 
@@ -387,7 +387,7 @@ public class JsContentOutlineView extends ContentOutlinePage implements IDocumen
         
         List diffOut = diff.diff();
        
-        // offset counts children inserted so far and is added to deleted indices, which the diff
+        // offset is children inserted less those removed; it is added to deleted indices, which the diff
         // reports against the original list; oldDif is the next old child not yet handled; newDif
         // is its match in the new list.
         int offset = 0;
@@ -420,6 +420,7 @@ public class JsContentOutlineView extends ContentOutlinePage implements IDocumen
                 mustSelect = true;
               }
               getTreeViewer().remove(node);
+              offset--;
               
             }
           }
