@@ -88,6 +88,17 @@ public class OutlineTest
     return sb.toString();
   }
 
+  private boolean showsLabels(final String expected)
+  {
+    return TestUtil.waitFor(new TestUtil.Condition()
+    {
+      public boolean test()
+      {
+        return labels(tree.getItems()).equals(expected);
+      }
+    }, 5000);
+  }
+
   private IAction action(String text)
   {
     IContributionItem[] items = page.getSite().getActionBars().getToolBarManager().getItems();
@@ -176,13 +187,7 @@ public class OutlineTest
   public void aParseThatRemovesAndAddsNodesUpdatesTheTree()
   {
     document().set("var zoo = { open: true, visitors: 3 };\nfunction two(x) {\n}\n");
-    assertTrue(TestUtil.waitFor(new TestUtil.Condition()
-    {
-      public boolean test()
-      {
-        return labels(tree.getItems()).equals("zoo, two(x)");
-      }
-    }, 5000));
+    assertTrue(showsLabels("zoo, two(x)"));
   }
 
   @Test
@@ -190,13 +195,7 @@ public class OutlineTest
   {
     file = TestUtil.file(TestUtil.project("outline"), "b.js", "function Keeper(name) {\n}\n");
     showOutline();
-    assertTrue(TestUtil.waitFor(new TestUtil.Condition()
-    {
-      public boolean test()
-      {
-        return labels(tree.getItems()).equals("Keeper(name)");
-      }
-    }, 3000));
+    assertTrue(showsLabels("Keeper(name)"));
   }
 
   @Test
