@@ -6,8 +6,8 @@ import org.eclipse.jface.text.TextPresentation;
 import org.eclipse.jface.text.contentassist.IContextInformation;
 import org.eclipse.jface.text.contentassist.IContextInformationPresenter;
 import org.eclipse.jface.text.contentassist.IContextInformationValidator;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
-import org.eclipse.swt.graphics.Color;
 
 public class CompletionContextValidator implements IContextInformationValidator, IContextInformationPresenter
 {
@@ -41,7 +41,7 @@ public class CompletionContextValidator implements IContextInformationValidator,
 			pos = dispStr.length();
 		// Highlights the first argument: everything up to the first comma, or the whole string if
 		// there is none.
-		fStyle = new StyleRange(0, pos , new Color(null, 255, 0, 0), null);
+		fStyle = new StyleRange(0, pos , viewer.getTextWidget().getDisplay().getSystemColor(SWT.COLOR_RED), null);
 	}
 
 	public boolean updatePresentation(int documentPosition, TextPresentation presentation)
@@ -62,8 +62,8 @@ public class CompletionContextValidator implements IContextInformationValidator,
 		{
 			String dispStr = fInstallInfo.getInformationDisplayString();
 			// Moves the highlight past the previous argument and its comma; with "a, b" and style
-			// (0,1) the new start is 2.
-			fStyle.start = fStyle.start + fStyle.length + 1;
+			// (0,1) the new start is 2. Past the last argument it stays empty at the string end.
+			fStyle.start = Math.min(fStyle.start + fStyle.length + 1, dispStr.length());
 			
 			// The search starts one past the new start, so a comma sitting right at the start is
 			// not taken as the end of the argument.

@@ -57,7 +57,7 @@ public class ContentAssistTools
 	private static String getVarParameterType(IDocument document, int offset, String name)
 	{
 		String source = document.get();
-		Pattern p = Pattern.compile(new StringBuffer("var\\s+/\\*\\*\\s*(\\w+)\\s*\\*/\\s*").append(name).toString());
+		Pattern p = Pattern.compile(new StringBuffer("var\\s+/\\*\\*\\s*(\\w+)\\s*\\*/\\s*").append(Pattern.quote(name)).toString());
 		String match = null;
 		Matcher m = p.matcher(source);
 		while (m.find())
@@ -88,7 +88,7 @@ public class ContentAssistTools
 			end = tmp;			
 		}
 		
-		Pattern p = Pattern.compile(new StringBuffer("/\\*\\*\\s*(\\w+)\\s*\\*/\\s*").append(name).toString());
+		Pattern p = Pattern.compile(new StringBuffer("/\\*\\*\\s*(\\w+)\\s*\\*/\\s*").append(Pattern.quote(name)).toString());
 
 		String tmp = source.substring(start, end);//search the function parameters list " function(.......)"
 		Matcher m = p.matcher(tmp);
@@ -117,7 +117,7 @@ public class ContentAssistTools
 			else
 				return null; //no doc comment before the function
 
-			p = Pattern.compile(new StringBuffer("@param\\s*\\{(\\w+)\\}\\s*").append(name).toString());
+			p = Pattern.compile(new StringBuffer("@param\\s*\\{(\\w+)\\}\\s*").append(Pattern.quote(name)).toString());
 			tmp = document.get().substring(sline, end);
 			m = p.matcher(tmp);
 			if (m.find())
@@ -133,11 +133,11 @@ public class ContentAssistTools
 	{
 		String className = null;
 
-		String newClassPattern = new StringBuffer("\\b").append(objName) //
+		String newClassPattern = new StringBuffer("\\b").append(Pattern.quote(objName)) //
 			.append("\\s*=\\s*new\\s+([\\w\\.]+)") //
 			.toString();
 
-		String assignObjectPattern = new StringBuffer("\\b").append(objName) //
+		String assignObjectPattern = new StringBuffer("\\b").append(Pattern.quote(objName)) //
 			.append("\\s*=\\s*([\\w\\.]+)") // look candidate variable names
 			.toString();
 
@@ -181,7 +181,7 @@ public class ContentAssistTools
 	private static boolean isString(String source, int offset, String objName)
 	{
 		//Doing my best to find a String candidate variable into the source!!!
-		Pattern p = Pattern.compile(new StringBuffer("\\b").append(objName) //
+		Pattern p = Pattern.compile(new StringBuffer("\\b").append(Pattern.quote(objName)) //
 			.append("\\s*=\\s*['\"][\\w\\s]*['\"]") //
 			.toString());
 

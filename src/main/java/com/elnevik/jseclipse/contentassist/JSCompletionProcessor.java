@@ -87,8 +87,9 @@ public class JSCompletionProcessor extends TemplateCompletionProcessor implement
 
         String projectName = file.getProject().getName();
 		LibraryProject project = JsLibraryManager.getInstance().getProject(projectName);
-	    ArrayList libPrefixes = project.getPrefixes(toComplete, true);
-        ArrayList globals = JsLibraryManager.getInstance().getGlobalProject().getPrefixes(toComplete, true);
+	    // toComplete is a pattern; a '$' of the typed name is escaped so it matches itself.
+	    ArrayList libPrefixes = project.getPrefixes(toComplete.replace("$", "\\$"), true);
+        ArrayList globals = JsLibraryManager.getInstance().getGlobalProject().getPrefixes(toComplete.replace("$", "\\$"), true);
         libPrefixes.addAll(globals);
 
 	    String repl;
@@ -105,7 +106,7 @@ public class JSCompletionProcessor extends TemplateCompletionProcessor implement
         // A match needs the text start or a non-word character before it and at least one word
         // character after toComplete, so a word equal to the typed text alone is not proposed.
         // Case is ignored.
-        Pattern completions = Pattern.compile("(?:^|\\W)("+toComplete+"\\w+)", Pattern.CASE_INSENSITIVE);
+        Pattern completions = Pattern.compile("(?:^|\\W)("+toComplete.replace("$", "\\$")+"\\w+)", Pattern.CASE_INSENSITIVE);
         Matcher m = completions.matcher(text);
         while(m.find()) {
             repl = m.group(1);
@@ -357,7 +358,7 @@ public class JSCompletionProcessor extends TemplateCompletionProcessor implement
             i++;
         }        
         
-        sb.append(newPattern.charAt(i));
+        sb.append(newPattern.substring(i));
         newPattern = sb.toString();
         Template t = new Template(template.getName(), template.getDescription(), template.getContextTypeId(), newPattern, template.isAutoInsertable());
         return t;

@@ -119,9 +119,12 @@ public class AssistTest
     doc.replace(5, 0, "1,");
     assertTrue(((IContextInformationPresenter) v).updatePresentation(7, tp));
     assertEquals(" y", marked(info, tp));
-    doc.replace(7, 0, "2)");
-    assertFalse(((IContextInformationPresenter) v).updatePresentation(9, tp));
-    assertFalse(v.isContextInformationValid(9));
+    doc.replace(7, 0, "2,");
+    assertTrue(((IContextInformationPresenter) v).updatePresentation(9, tp));
+    assertEquals("", marked(info, tp));
+    doc.replace(9, 0, "3)");
+    assertFalse(((IContextInformationPresenter) v).updatePresentation(11, tp));
+    assertFalse(v.isContextInformationValid(11));
   }
 
   /** The one marked range of the hint (the popup hands in the same presentation each time). */
