@@ -44,18 +44,18 @@ public class LineTracker
   {
     int i = 0;
     
-    // Stops at the first start not below offset; starts are assumed to be added in ascending
+    // Stops at the first start above offset; starts are assumed to be added in ascending
     // order.
     for (i = 0; i < end; i++) 
     {
-      if(offset > lines[i])
+      if(offset >= lines[i])
         continue;
       else
         break;
     }
     
-    // With starts {0,10,25} and offset 12, i is 2 and the region is offset 10, length 15; an
-    // offset at or below the first start, or past the last, yields null.
+    // With starts {0,10,25} and offset 10 or 12, i is 2 and the region is offset 10, length 15;
+    // an offset below the first start, or at or past the last, yields null.
     if(i > 0 && i < end)
       return new Region(lines[i-1],lines[i] - lines[i-1]);
     else

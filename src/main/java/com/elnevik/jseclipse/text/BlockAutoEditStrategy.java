@@ -24,8 +24,8 @@ public class BlockAutoEditStrategy extends JavascriptAutoEditStrategy {
     }
     if (cmd.text.matches("\\r\\n|\\r|\\n")) {
       String text = cmd.text;
-      // Caret position with the length of any replaced selection subtracted.
-      int caretOffset = cmd.offset - cmd.length;
+      // Caret position: the start of any selection, which the new line replaces.
+      int caretOffset = cmd.offset;
       
       //See if we need to place it
       if (!blockStarted(doc, caretOffset)){
@@ -57,7 +57,6 @@ public class BlockAutoEditStrategy extends JavascriptAutoEditStrategy {
       }
 
       cmd.text = sb.toString();
-      cmd.length = 0;
 
       // Place caret after the new line and its indentation
       int jump = text.length() + wPrefix.length() + JavascriptAutoEditStrategy.indentString.length();
@@ -252,7 +251,7 @@ public class BlockAutoEditStrategy extends JavascriptAutoEditStrategy {
   private int getPositionForOtherMatch(IDocument doc, int start, char ch, char op){
     String contents = doc.get();
     int ins = 0;
-    for (int i = start - 1; i > 0; i--) {
+    for (int i = start - 1; i >= 0; i--) {
       if (contents.charAt(i) == ch
           && TextUtilities.isPartition(doc, i,
               IDocument.DEFAULT_CONTENT_TYPE))

@@ -147,9 +147,8 @@ public class CodeFormatter {
 		next();
 		increaseMargin();
 		if (newLineAfter) {
-			// Looks two characters ahead of the "{" just written, since next() has already moved
-			// cnt one past ch; at the end of the buffer it reads the last character.
-			char nextch = buf[Math.min(cnt + 1, buf.length - 1)];
+			// The character right after the "{" just written; next() has already moved it into ch.
+			char nextch = ch;
 			if (!isEOL(nextch)) {
 				insertNewLine();
 				processLineStart();

@@ -20,8 +20,8 @@ public class CommentAutoEditStrategy implements IAutoEditStrategy {
     }
     // Check if it's the new line pressed
     if (cmd.text.matches("\\r\\n|\\r|\\n")) {
-      // Caret position with the length of any replaced selection subtracted.
-      int caretOffset = cmd.offset - cmd.length;
+      // Caret position: the start of any selection, which the new line replaces.
+      int caretOffset = cmd.offset;
       try {
         // Get current information
         IRegion line = doc.getLineInformationOfOffset(caretOffset);
@@ -40,7 +40,6 @@ public class CommentAutoEditStrategy implements IAutoEditStrategy {
         // Insert start
         cmd.text = new StringBuffer().append(cmd.text).append(sb).append("// ")
             .toString();
-        cmd.length = 0;
         // Compute caret jump over new line, indential whitespaces and "// "
         int jump = cmd.text.length();
         cmd.caretOffset = cmd.offset + jump;

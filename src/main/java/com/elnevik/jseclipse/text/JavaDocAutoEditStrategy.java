@@ -23,7 +23,7 @@ public class JavaDocAutoEditStrategy extends MultilineCommentAutoEditStrategy {
     }
     // Check if it's the new line pressed
     if (cmd.text.matches("\\r\\n|\\r|\\n")) {
-      int caretOffset = cmd.offset - cmd.length;
+      int caretOffset = cmd.offset;
       try {
         // Store whitespaces at the beginning
         IRegion line = doc.getLineInformationOfOffset(caretOffset);
@@ -31,11 +31,11 @@ public class JavaDocAutoEditStrategy extends MultilineCommentAutoEditStrategy {
         int ix = line.getOffset();
         int end = line.getOffset() + line.getLength();
         // Copies the comment line's leading whitespace, bounded by the line end.
-        while (Character.isWhitespace(doc.getChar(ix)) && ix < end)
+        while (ix < end && Character.isWhitespace(doc.getChar(ix)))
           sb.append(doc.getChar(ix++));
         // Check if comment not closed at the after offset
         String end2 = "";
-        if (doc.getChar(ix) == '/') {
+        if (ix < end && doc.getChar(ix) == '/') {
           sb.append(' ');
           if (commentNotClosed(doc, cmd.offset)) {
             // Add closing comment syntax
@@ -44,7 +44,6 @@ public class JavaDocAutoEditStrategy extends MultilineCommentAutoEditStrategy {
         }
         // Insert start
         cmd.text = new StringBuffer().append(cmd.text).append(sb).append("* ").append(end2).toString();
-        cmd.length = 0;
         // Compute caret jump over new line, indential whitespaces and "* "
         int jump = cmd.text.length() - end2.length();
         cmd.caretOffset = cmd.offset + jump;

@@ -35,7 +35,7 @@ public abstract class JavascriptAutoEditStrategy implements IAutoEditStrategy {
 			int end = line.getOffset() + line.getLength();
 			// Stops at the first non-whitespace character or the line end, so an empty line gives
 			// "".
-			while (Character.isWhitespace(doc.getChar(ix)) && ix < end)
+			while (ix < end && Character.isWhitespace(doc.getChar(ix)))
 				sb.append(doc.getChar(ix++));
 			String res = sb.toString();
 			return res;

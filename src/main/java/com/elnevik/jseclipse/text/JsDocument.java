@@ -24,6 +24,7 @@ import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.ITypedRegion;
 import org.eclipse.jface.text.Position;
 import org.eclipse.jface.text.Region;
+import org.eclipse.jface.text.TypedRegion;
 import org.mozilla.javascript.ScriptOrFnNode;
 
 /**
@@ -129,8 +130,9 @@ public class JsDocument extends Document {
 			int single=0;
 			int singleOffset=-1;
 			int singleLength=-1;			 
-			for(int i=0;i<regions.length;i++){
-				ITypedRegion region=regions[i];
+			// One step past the last region, an empty code region ends a run that ends the document.
+			for(int i=0;i<=regions.length;i++){
+				ITypedRegion region=i<regions.length ? regions[i] : new TypedRegion(getLength(),0,DEFAULT_CONTENT_TYPE);
 				String type=region.getType();
 				if(type.equals("__javascript_singleline_comment")){
 					int start=getLineOfOffset(region.getOffset());

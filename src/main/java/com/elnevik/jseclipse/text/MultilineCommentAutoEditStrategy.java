@@ -28,22 +28,21 @@ public class MultilineCommentAutoEditStrategy implements IAutoEditStrategy {
 		String text=command.text;
  		if(text == null) return;		
  		if(text.matches("\\r\\n|\\r|\\n")) {
- 			int caretOffset=command.offset - command.length;
+ 			int caretOffset=command.offset;
  			try {
  				IRegion line = document.getLineInformationOfOffset(caretOffset);
  				StringBuffer sb=new StringBuffer();
  				int ix=line.getOffset(); 				
  				int end=line.getOffset()+line.getLength();
- 				while(Character.isWhitespace(document.getChar(ix)) && ix<end) sb.append(document.getChar(ix++));
+ 				while(ix<end && Character.isWhitespace(document.getChar(ix))) sb.append(document.getChar(ix++));
  				String closing="";
  				// A slash after the indentation marks the comment's first line; one extra space
  				// aligns the following "*" under the opening one.
- 				if(document.getChar(ix)=='/') {
+ 				if(ix<end && document.getChar(ix)=='/') {
  					sb.append(' ');
  					if(commentNotClosed(document,command.offset)) closing=new StringBuffer(String.valueOf(text)).append(sb.toString()).append("*/").toString(); 
  				}
  				command.text=new StringBuffer().append(text).append(sb).append("* ").append(closing).toString();
- 				command.length=0;
  				// Caret goes right after the inserted "* ", before any closing text; the 2 is the
  				// length of "* ".
  				int jump=text.length()+sb.length() + 2;

@@ -40,6 +40,7 @@ public class ParserPartListener implements IPartListener {
  
 	public void partActivated(IWorkbenchPart part) {
 		if (part instanceof JsEditor) {
+			System.setProperty("JSEclipse", "true");
 			JsEditor iep = (JsEditor) part;
 			if (!(iep.getEditorInput() instanceof IFileEditorInput)) {
 				return;
@@ -52,7 +53,7 @@ public class ParserPartListener implements IPartListener {
 			if (jsdoc.equals(parser.getDocument()))
 				return;
 			// Parses right away only if the document changed while another editor was active.
-			parser.setDocument(jsdoc); if (!jsdoc.hasChanged()) return; jsdoc.resetChangedStatus(); jsdoc.parseDocument(); System.setProperty("JSEclipse", "true");
+			parser.setDocument(jsdoc); if (!jsdoc.hasChanged()) return; jsdoc.resetChangedStatus(); jsdoc.parseDocument();
 		} else System.setProperty("JSEclipse", "false");
 	}
 	public void partBroughtToTop(IWorkbenchPart part) {

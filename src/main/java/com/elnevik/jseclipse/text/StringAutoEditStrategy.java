@@ -17,7 +17,7 @@ public class StringAutoEditStrategy extends JavascriptAutoEditStrategy {
 		String text=command.text;
  		if(text == null) return;		
  		if(text.matches("\\r\\n|\\r|\\n")) {
- 			int caretOffset=command.offset - command.length;
+ 			int caretOffset=command.offset;
  			try {
  				ITypedRegion region=document.getPartition(caretOffset);
  				// The partition's first char is taken as the quote that opened the string.

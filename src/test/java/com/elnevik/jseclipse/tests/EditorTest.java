@@ -2,6 +2,7 @@ package com.elnevik.jseclipse.tests;
 
 import static org.junit.Assert.assertEquals;
 
+import com.elnevik.core.text.LineTracker;
 import com.elnevik.jseclipse.JavaScriptEditorPlugin;
 import com.elnevik.jseclipse.editors.JSColorProvider;
 import com.elnevik.jseclipse.editors.JsEditor;
@@ -13,6 +14,7 @@ import org.eclipse.jface.bindings.keys.KeySequence;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextOperationTarget;
 import org.eclipse.jface.text.ITextViewer;
+import org.eclipse.jface.text.Region;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
@@ -56,10 +58,10 @@ public class EditorTest
   }
 
   /** Types the text as key presses into the editor's widget, so the auto-edit strategies run. */
-  private void type(int offset, String keys)
+  private void type(int offset, int length, String keys)
   {
     StyledText text = viewer.getTextWidget();
-    viewer.setSelectedRange(offset, 0);
+    viewer.setSelectedRange(offset, length);
     for (int i = 0; i < keys.length(); i++)
     {
       Event e = new Event();
@@ -69,11 +71,12 @@ public class EditorTest
     }
   }
 
-  /** The document after typing at the caret mark '|' of the given text. */
+  /** The document after typing at the caret mark '|' of the given text, or over the text between two marks. */
   private String typed(String text, String keys)
   {
     doc.set(text.replace("|", ""));
-    type(text.indexOf('|'), keys);
+    int start = text.indexOf('|');
+    type(start, Math.max(0, text.lastIndexOf('|') - start - 1), keys);
     return doc.get();
   }
 
@@ -124,6 +127,7 @@ public class EditorTest
   public void enterContinuesCommentsAndStrings()
   {
     assertEquals("// one\n//  two\n", typed("// one| two\n", "\n"));
+    assertEquals("// one \n//  three\n", typed("// one |two| three\n", "\n"));
     assertEquals("/* one\n * \n */ two\n", typed("/* one| two\n", "\n"));
     assertEquals("/** one\n * \n */ two\n", typed("/** one| two\n", "\n"));
     assertEquals("\t/* one\n\t *  two */\n", typed("\t/* one| two */\n", "\n"));
@@ -147,6 +151,16 @@ public class EditorTest
     assertEquals("a;\nb\n", format("a;b"));
     assertEquals("function f()\n{\n}\n", format("function f(){}"));
     assertEquals("\n", format(""));
+  }
+
+  @Test
+  public void lineTrackerGivesTheLineStartingAtAnOffset()
+  {
+    LineTracker lines = new LineTracker();
+    lines.addLineStart((char) 0);
+    lines.addLineStart((char) 10);
+    lines.addLineStart((char) 25);
+    assertEquals(new Region(10, 15), lines.getLineForOffset(10));
   }
 
   @Test
