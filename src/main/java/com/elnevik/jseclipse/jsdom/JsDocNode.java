@@ -135,9 +135,9 @@ public class JsDocNode extends JsNode {
 		 * 
 		 */
 		public int compare(Object arg0, Object arg1) {
-			// Error nodes sort ahead of everything; two errors compared both return -1.
+			// Error nodes sort ahead of everything; two errors are equal, so they keep their order.
 			if(arg0 instanceof Error) 
-				return -1;
+				return (arg1 instanceof Error) ? 0 : -1;
 			if(arg1 instanceof Error)
 				return 1;
 			JsNode a = (JsNode)arg0;

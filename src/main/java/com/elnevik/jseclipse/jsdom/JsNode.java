@@ -132,8 +132,10 @@ public class JsNode {
 		// it.
 		if(ext != null && ext.trim().length() != 0)
 			setExtendsString(source.getExtendsString());
-		// Nested classes go through addClassNode, so duplicate names merge recursively.
+		// Nested classes go through addClassNode, so duplicate names merge recursively; variables
+		// are also indexed by name.
 		addAll(source.getChildNodes());
+		variables.putAll(source.variables);
 	}
 	
 	public boolean hasChildrenExcluding(int[] filter){

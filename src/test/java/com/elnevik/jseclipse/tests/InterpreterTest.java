@@ -14,15 +14,22 @@ import org.eclipse.jface.text.Position;
 import org.junit.Test;
 
 /**
- * Prototype's Object.extend as the tree parser meets it: each target form, and calls it leaves alone.
+ * The tree parser: Prototype's Object.extend in each target form and calls it leaves alone, qooxdoo's
+ * extend, constructors moved into their classes, and the comments before a function.
  */
 public class InterpreterTest
 {
   private JsDocNode parse(String text)
   {
+    return parse(new RhinoTreeParser(), text);
+  }
+
+  /** Parses the text with the given parser, which may have parsed other files before, as a library's does. */
+  private JsDocNode parse(RhinoTreeParser parser, String text)
+  {
     assertNull(JsContext.getInstance().eval(text, false));
     JsDocNode doc = new JsDocNode("document", new Position(0, text.length()));
-    RhinoTreeParser parser = new RhinoTreeParser(new Document(text));
+    parser.setDocument(new Document(text));
     parser.setJsDocNode(doc);
     parser.createFromTree(JsContext.getInstance().getParsingTree());
     return doc;
@@ -66,5 +73,40 @@ public class InterpreterTest
     JsDocNode doc = parse("dojo.lang.extend(E, { m: 1 });\nObject.extend(F.prototype, G);\nalert(1);\n");
     assertEquals("E", kids(doc));
     assertNotNull(doc.getClassNode("E").getVarNode("m"));
+  }
+
+  private static final String QOOXDOO = "function Btn() {\n}\nBtn.extend(qx.Atom, \"Btn\");\n"
+      + "proto.a = function(x) { };\nproto.b = function(y) { };\nproto.c = function(z) { };\n";
+
+  @Test
+  public void qooxdooExtendTakesEveryProtoMember()
+  {
+    JsDocNode doc = parse(QOOXDOO);
+    assertEquals("Btn <qx.Atom> ", kids(doc));
+    assertEquals("a(x), b(y), c(z), Btn()", kids(doc.getClassNode("Btn")));
+  }
+
+  @Test
+  public void aReusedParserResolvesReferencesAfterAQooxdooFile()
+  {
+    RhinoTreeParser parser = new RhinoTreeParser();
+    parse(parser, QOOXDOO);
+    JsDocNode doc = parse(parser, "function helper(x) { }\nA.run = helper;\n");
+    assertEquals("run(x)", kids(doc.getClassNode("A")));
+  }
+
+  @Test
+  public void eachConstructorMovesIntoItsClass()
+  {
+    JsDocNode doc = parse("function A() {\n}\nfunction B() {\n}\nA.prototype.f = function() { };\nB.prototype.g = function() { };\n");
+    assertEquals("A, B", kids(doc));
+    assertEquals("g(), B()", kids(doc.getClassNode("B")));
+  }
+
+  @Test
+  public void lineCommentsAboveAFunctionAreItsDoc()
+  {
+    JsDocNode doc = parse("x = 1;\n// first\n// second\nfunction f() {\n}\n");
+    assertEquals("// first\n// second", doc.getChildNode("f").getDoc());
   }
 }

@@ -73,6 +73,7 @@ public class RhinoTreeParser {
     treeTop     = tree;
     references.clear();
     functions.clear();
+    qooxdooParent = null;
     
     // the variable hierarchy should be "real", so that each variable can have
     // its scope e.g. local to some function
@@ -118,8 +119,8 @@ public class RhinoTreeParser {
       
     }
     
-    // Once any qooxdoo extend was seen, only the proto merge runs and plain variable-to-function
-    // references are not resolved.
+    // Once a qooxdoo extend was seen in this tree, only the proto merge runs and plain
+    // variable-to-function references are not resolved.
     if (qooxdooParent != null)
       this.resolveQxdReferences();
     else
@@ -191,10 +192,11 @@ public class RhinoTreeParser {
         theClass = node.getClassNode(kid.getText());
         if (theClass != null) {
           isConstructor = true;
-          // Removing from the list being iterated shifts the next kid into slot i, which the loop
-          // then skips.
+          // Removing from the list being iterated shifts the next kid into slot i, so i steps back
+          // to visit it.
           node.removeChild(kid);
           theClass.addChild(kid);
+          i--;
         }
         // move this.xxx variables of the function to its class
         kidsParent  = kid.getParent();
@@ -242,18 +244,18 @@ public class RhinoTreeParser {
     JsNode    proto = fDocNode.getClassNode("proto");
     if (proto == null)
       return;
-    ArrayList kids  = proto.getChildNodes();
+    ArrayList kids  = new ArrayList(proto.getChildNodes());
     JsNode    kid;
     JsNode    gkid;
     ArrayList gkids;
     for (int i=0;i<kids.size();i++) {
       kid = (JsNode)kids.get(i);
-      // Removal while indexing forward skips every second child; the same applies to the
+      // The loop runs over a copy, so removing a child skips none; the same applies to the
       // grandchild loop below.
       proto.removeChild(kid);
       if (kid.getType() == JsNode.CLASS) {
         // merge childs
-        gkids = kid.getChildNodes();
+        gkids = new ArrayList(kid.getChildNodes());
         for (int j=0;j<gkids.size();j++) {
           gkid = (JsNode)gkids.get(j);
           kid.removeChild(gkid);
@@ -457,8 +459,9 @@ public class RhinoTreeParser {
         if (className == null || className.getType() != 40)
           return;
         createClassNode(className.getString());
-        // The superclass is the first argument's name; the call target itself is not used.
-        parent.setExtendsString(promisedNewNode.getString());
+        // The superclass is the first argument's name, plain or dotted; the call target itself is
+        // not used.
+        parent.setExtendsString(getValueAsString(promisedNewNode, 1));
         // the members of the proto class are moved to this parent later
         qooxdooParent = this.parent;
       }
@@ -913,6 +916,7 @@ public class RhinoTreeParser {
   private String getFunctionDocumentation(int offset) {
     int ix  = offset-1;
     int end;
+    int start = 0;
     boolean  isDoc;
     IRegion r;
     try {
@@ -938,8 +942,8 @@ public class RhinoTreeParser {
       } else {
         end   = ix;
         isDoc = false;
-        // traverse up while line starts with //
-        while (true) {
+        // traverse up while line starts with //, and stop above the first line
+        while (ix >= 0) {
           // Each step moves to the start of the line, then one character before it, reaching the
           // previous line.
           r     = fDocument.getLineInformationOfOffset(ix);
@@ -947,13 +951,15 @@ public class RhinoTreeParser {
             return null;
           ix    = r.getOffset();  
           if (fDocument.getChar(ix) == '/' && fDocument.getChar(ix+1) == '/') {
+            start = ix;
             ix--;
             isDoc = true;
           } else
             break;
         }
+        // the comment lines run from the start of the topmost one to end, inclusive
         if (isDoc) 
-          return fDocument.get(ix, end-ix);
+          return fDocument.get(start, end-start+1);
       }
     } catch (BadLocationException e) {
     }
