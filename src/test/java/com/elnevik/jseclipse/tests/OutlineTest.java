@@ -191,6 +191,22 @@ public class OutlineTest
   }
 
   @Test
+  public void typingAboveALeafMovesItsHighlight() throws Exception
+  {
+    toggle("Expand first level");
+    document().replace(0, 0, "\n");
+    final Object speak = tree.getItem(0).getItem(2).getData();
+    assertTrue(TestUtil.waitFor(new TestUtil.Condition()
+    {
+      public boolean test()
+      {
+        page.setSelection(new StructuredSelection(speak));
+        return editor.getHighlightRange().getOffset() == document().get().indexOf("Animal.prototype.speak");
+      }
+    }, 5000));
+  }
+
+  @Test
   public void aFileOpenedWhileAnotherIsActiveShowsItsOwnTree() throws Exception
   {
     file = TestUtil.file(TestUtil.project("outline"), "b.js", "function Keeper(name) {\n}\n");

@@ -16,6 +16,7 @@ import java.util.List;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.Position;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -245,8 +246,8 @@ public class JsContentOutlineView extends ContentOutlinePage implements IDocumen
     }
 
     /**
-     * Every call registers this view again as part listener and as parse listener of the current
-     * document.
+     * Registers this view as part listener and as parse listener of the current document; a
+     * listener already registered is not added twice, and dispose removes both.
      */
     public JsDocNode getJsDocument() {
 	try {
@@ -397,15 +398,13 @@ public class JsContentOutlineView extends ContentOutlinePage implements IDocumen
 
         for(int i=0; i < diffOut.size(); i++) {
           Difference dif = (Difference)diffOut.get(i);
-          // Unchanged children before this difference are merged recursively, but only those with
-          // children; leaves need no update beyond matching.
+          // Unchanged children before this difference are merged recursively, leaves too, so their
+          // offsets and any new children follow the parse.
           int dstart = dif.getDeletedStart() + offset;
           for(int j = oldDif; j < dstart; j++) {
             JsNode node = (JsNode)kids.get(j);
-            if(node.hasChildrenExcluding(null)) {
-              JsNode nn = (JsNode)newKids.get(newDif);
-              merge(node, nn);
-            }
+            JsNode nn = (JsNode)newKids.get(newDif);
+            merge(node, nn);
             newDif++;
           }
           // An end of -1 means the difference deletes nothing.
@@ -458,11 +457,9 @@ public class JsContentOutlineView extends ContentOutlinePage implements IDocumen
           // Children after the last difference pair one to one with the rest of the new list.
           for(int i = oldDif; i < kids.size(); i++) {
             JsNode node = (JsNode)kids.get(i);
-            if(node.hasChildrenExcluding(null)) {
-              JsNode nn = (JsNode)newKids.get(newDif);
+            JsNode nn = (JsNode)newKids.get(newDif);
 
-              merge(node, nn);
-            }
+            merge(node, nn);
             newDif++;
           }
       }
@@ -560,6 +557,15 @@ public class JsContentOutlineView extends ContentOutlinePage implements IDocumen
 	public void partOpened(IWorkbenchPart part) {
 		
 	}
+
+        public void dispose() {
+                getSite().getPage().removePartListener(this);
+                IDocument document = editor.getDocumentProvider() == null ? null
+                    : editor.getDocumentProvider().getDocument(editor.getEditorInput());
+                if (document instanceof JsDocument)
+                        ((JsDocument) document).removeDocumentParsedListener(this);
+                super.dispose();
+        }
 
         public void update() {
                 // Redraw is off while the input is replaced and expanded, so the tree is painted
