@@ -48,6 +48,8 @@ public class JavaScriptEditorPlugin extends AbstractUIPlugin
   private static JavaScriptEditorPlugin plugin; //The shared instance.
 	private ResourceBundle resourceBundle;  //Resource bundle.
 	private BundleContext bundleContext;
+	/** The log file's handler, closed at stop. */
+	private FileHandler logFile;
 	
 	/** The template store. */
 	private TemplateStore fStore;
@@ -100,7 +102,7 @@ public class JavaScriptEditorPlugin extends AbstractUIPlugin
 		
 		String logFileStr = new StringBuffer(loc.toString()).append("/LogToFile.txt").toString();
 		// Logs to LogToFile.txt in the state location; a failure here throws and aborts start.
-		FileHandler logFile = new FileHandler(logFileStr);
+		logFile = new FileHandler(logFileStr);
 		logFile.setFormatter(new SimpleFormatter());
 		logger.addHandler(logFile);
 		logger.setLevel(Level.ALL);
@@ -154,6 +156,8 @@ public class JavaScriptEditorPlugin extends AbstractUIPlugin
 	public void stop(BundleContext context) throws Exception 
 	{
 		super.stop(context);
+		Logger.getLogger(Constants.LOG).removeHandler(logFile);
+		logFile.close();
 		// Clears the shared instance so getDefault returns null after stop.
 		plugin = null;
 		resourceBundle = null;

@@ -9,6 +9,7 @@ import java.io.IOException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogSettings;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
@@ -121,6 +122,7 @@ public class AddLibraryDialog extends Dialog
 			FileTools.copy(src, dest);
 		} catch (IOException e) {
 			e.printStackTrace();
+			MessageDialog.openError(getParentShell(), "Library not added", "The library can not be copied: " + e);
 		}
 		
 		

@@ -8,6 +8,7 @@ import java.net.URL;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.IShellProvider;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
@@ -104,6 +105,8 @@ public class WelcomeDialog extends Dialog
 					browser.openURL(url);
 				} catch (Exception e1)
 				{
+					// A bad link, or no browser to open it in, is reported.
+					MessageDialog.openError(getShell(), "Welcome to JSEclipse", "The link can not be opened: " + e1);
 				}
 
 			}

@@ -3,7 +3,6 @@ package com.elnevik.jseclipse.library;
 import com.elnevik.core.fileutils.FileTools;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -213,18 +212,8 @@ public class JsLibraryExtractor extends LibraryExtractor {
 		if (!folder.exists()) {
 			folder.mkdirs();
 		}
-		File f=null;
-		try {
-			// A unique "jsl*.xml" name is used. The name falls back to "<prefix>.xml" only when
-			// the temp file cannot be created.
-			f=File.createTempFile("jsl",".xml",folder);
-		} catch (IOException e) {
-		}
-		if (f==null) {
-			FileTools.saveToFile(libPath,lib.getPrefix()+".xml",lib.export());
-		} else {
-			FileTools.saveToFile(f,lib.export());
-		}
+		// One file per library, "<prefix>.xml", written over on each save.
+		FileTools.saveToFile(libPath,lib.getPrefix()+".xml",lib.export());
 	}
 	private classObj getClassObj(String name) {
 		classObj co=(classObj)classes.get(name);

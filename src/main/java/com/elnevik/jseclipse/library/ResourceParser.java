@@ -90,9 +90,10 @@ public class ResourceParser extends Thread {
 		try {
 			res = resource.members();
 		} catch (CoreException e) {
+			// A folder that can't be listed is skipped; the others are still parsed.
 			e.printStackTrace();
+			return;
 		}
-		// If members() failed, res is still null here and the loop throws NullPointerException.
 		for (int i = 0; i < res.length; i++) {
 			IResource tmp = res[i];
 			if (tmp instanceof IFile) {

@@ -77,7 +77,15 @@ public class StartTest
     int before = dir.list().length;
     addLibrary("");
     addLibrary("   ");
-    // a missing source must not leave an empty file behind
+    // a missing source must not leave an empty file behind; its error message is closed
+    drive("Library not added", new Driver()
+    {
+      public boolean act(Shell shell)
+      {
+        press(shell, "OK");
+        return true;
+      }
+    });
     addLibrary(new File(System.getProperty("java.io.tmpdir"), "no-such-lib.xml").getPath());
     assertEquals(before, dir.list().length);
   }

@@ -57,9 +57,9 @@ public class GotoMatchingBracket
 			return;
 		
 		// Orders the range so the selection always runs from the lower offset to the higher one,
-		// whichever way the search went.
-		int ss = (direction < 0) ? otherEnd : start;
-		int se = (direction < 0) ? start : otherEnd;
+		// whichever way the search went, with both brackets inside it.
+		int ss = (direction < 0) ? otherEnd : start - 1;
+		int se = (direction < 0) ? start : otherEnd + 1;
 		
 		if (select == false)
 		{
