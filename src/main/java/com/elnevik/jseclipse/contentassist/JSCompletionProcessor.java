@@ -88,8 +88,9 @@ public class JSCompletionProcessor extends TemplateCompletionProcessor implement
         String projectName = file.getProject().getName();
 		LibraryProject project = JsLibraryManager.getInstance().getProject(projectName);
 	    // toComplete is a pattern; a '$' of the typed name is escaped so it matches itself.
-	    ArrayList libPrefixes = project.getPrefixes(toComplete.replace("$", "\\$"), true);
-        ArrayList globals = JsLibraryManager.getInstance().getGlobalProject().getPrefixes(toComplete.replace("$", "\\$"), true);
+	    String toMatch = toComplete.replace("$", "\\$");
+	    ArrayList libPrefixes = project.getPrefixes(toMatch, true);
+        ArrayList globals = JsLibraryManager.getInstance().getGlobalProject().getPrefixes(toMatch, true);
         libPrefixes.addAll(globals);
 
 	    String repl;
@@ -106,7 +107,7 @@ public class JSCompletionProcessor extends TemplateCompletionProcessor implement
         // A match needs the text start or a non-word character before it and at least one word
         // character after toComplete, so a word equal to the typed text alone is not proposed.
         // Case is ignored.
-        Pattern completions = Pattern.compile("(?:^|\\W)("+toComplete.replace("$", "\\$")+"\\w+)", Pattern.CASE_INSENSITIVE);
+        Pattern completions = Pattern.compile("(?:^|\\W)("+toMatch+"\\w+)", Pattern.CASE_INSENSITIVE);
         Matcher m = completions.matcher(text);
         while(m.find()) {
             repl = m.group(1);
