@@ -11,7 +11,6 @@ public class JsPreferenceInitializer extends AbstractPreferenceInitializer
   public void initializeDefaultPreferences()
   {
     IPreferenceStore store = JavaScriptEditorPlugin.getDefault().getPreferenceStore();
-    // [start]
     // ParserScheduler waits this many ms between checks (0 would wait forever).
     store.setDefault("outlinedelay", 500);
     // Split on "," without trimming, so no spaces.
@@ -20,8 +19,6 @@ public class JsPreferenceInitializer extends AbstractPreferenceInitializer
     store.setDefault("contentOutlineHideVars", false);
     store.setDefault("contentOutlineSort", false);
     store.setDefault("contentOutlineExpand", false);
-    // [/start]
-    // [editor]
     // Editor colours as "r,g,b", read by JSColorProvider.
     store.setDefault("defaultColor", "0,0,0");
     store.setDefault("keywordColor", "127,0,85");
@@ -30,6 +27,5 @@ public class JsPreferenceInitializer extends AbstractPreferenceInitializer
     store.setDefault("multilineCommentColor", "63,127,95");
     store.setDefault("javadocColor", "63,95,191");
     store.setDefault("javadocTagColor", "127,159,191");
-    // [/editor]
   }
 }
