@@ -21,6 +21,7 @@ import org.eclipse.jface.text.Position;
 import org.mozilla.javascript.FunctionNode;
 import org.mozilla.javascript.Node;
 import org.mozilla.javascript.ScriptOrFnNode;
+import org.mozilla.javascript.Token;
 
 public class RhinoTreeParser {
   private static String JSECLIPSE_OBJECT    = "js_eclipse_object";
@@ -99,22 +100,20 @@ public class RhinoTreeParser {
       
       assignToPrototype = false;
 
-      // Statement types are matched by raw Rhino token numbers, so these checks depend on the
-      // Rhino version's token table.
-      if (cursor.getType() == 105) {
+      if (cursor.getType() == Token.FUNCTION) {
         this.createFunctionNode(treeTop, cursor, null, true);
       } else
-      if (cursor.getType() == 130) {
+      if (cursor.getType() == Token.EXPR_RESULT) {
         lineno = cursor.getLineno();
         core.setLineNo(lineno);
         processExprResult(cursor);
       } else
-      if (cursor.getType() == 118) {
+      if (cursor.getType() == Token.VAR) {
         lineno = cursor.getLineno();
         core.setLineNo(lineno);
         processVar(cursor);
       } else
-      if (cursor.getType() == 125)
+      if (cursor.getType() == Token.BLOCK)
         processBlock(cursor);
       
     }
@@ -136,8 +135,8 @@ public class RhinoTreeParser {
     // todo: load the interpreters from outside in order to extend
     // the parser with new interpreters
     it.add( new PrototypeInterpreter(core) );
-    // Index 37 is the call token, the one slot processCall consults.
-    interpreters[37] = it;
+    // The call token's slot is the one processCall consults.
+    interpreters[Token.CALL] = it;
   }
 
   private void recCreateFromTree(ScriptOrFnNode ltreeTop,
@@ -149,22 +148,22 @@ public class RhinoTreeParser {
     // todo: in resolveReferences we probably want to add class definitions
     for (Node cursor = n.getFirstChild(); cursor != null; cursor = cursor.getNext()) {
       JsNode lfunction = this.function;
-      if (cursor.getType() == 105) {
+      if (cursor.getType() == Token.FUNCTION) {
         JsNode lparent = this.parent;
         this.parent = rParent;
         this.createFunctionNode(ltreeTop, cursor, null, false); // what about a '.prop='?
         this.parent = lparent;
       } else
-      if (cursor.getType() == 129)
+      if (cursor.getType() == Token.EXPR_VOID)
        {
         lineno = cursor.getLineno();
         this.recCreateFromTree(ltreeTop, cursor, rParent);
       } else
-      if (cursor.getType() == 118) {
+      if (cursor.getType() == Token.VAR) {
         lineno = cursor.getLineno();
         // todo: var statements inside functions are not processed yet
       } else
-      if (cursor.getType() == 34) {
+      if (cursor.getType() == Token.SETPROP) {
         this.processThis(ltreeTop, cursor);
       } else
         this.recCreateFromTree(ltreeTop, cursor, rParent);
@@ -276,20 +275,20 @@ public class RhinoTreeParser {
       parent      = fDocNode;
       function    = null;
       assignToPrototype = false;
-      if (cursor.getType() == 105) {
+      if (cursor.getType() == Token.FUNCTION) {
         this.createFunctionNode(treeTop, cursor, null, true);
       } else
-      if (cursor.getType() == 130) {
+      if (cursor.getType() == Token.EXPR_RESULT) {
         lineno = cursor.getLineno();
         core.setLineNo(lineno);
         processExprResult(cursor);
       } else
-      if (cursor.getType() == 118) {
+      if (cursor.getType() == Token.VAR) {
         lineno = cursor.getLineno();
         core.setLineNo(lineno);
         processVar(cursor);
       } else
-      if (cursor.getType() == 125)
+      if (cursor.getType() == Token.BLOCK)
         processBlock(cursor);
     }
   }
@@ -300,22 +299,22 @@ public class RhinoTreeParser {
     Node  kid     = n.getFirstChild();
     Node  next;
     Node  nnext;
-    if (kid.getType() == 38) {
+    if (kid.getType() == Token.NAME) {
       next = kid.getFirstChild();
       if (next == null) {
         // declaration without value
         return;
       }
-      if (next.getType() == 64) {
+      if (next.getType() == Token.OBJECTLIT) {
         createClassNode(kid.getString());
         processObjectLiteral(next);
-      } else if (next.getType() == 105)
+      } else if (next.getType() == Token.FUNCTION)
         this.createFunctionNode(treeTop, next, kid.getString(), false);
       else
-      if (next.getType() == 30) {
+      if (next.getType() == Token.NEW) {
         // TODO: Class.create
         nnext = next.getFirstChild();
-        if (nnext.getType() == 105)
+        if (nnext.getType() == Token.FUNCTION)
           this.createFunctionNode(treeTop, nnext, kid.getString(), false);
         else
           createVariableNode(n, kid.getString(), next, true);
@@ -330,25 +329,25 @@ public class RhinoTreeParser {
     // expression results are statements that consist of only one
     // member
     switch (kid.getType()) {
-      case 8 :
+      case Token.SETNAME :
         processSetname(kid);
         break;
-      case 37 :
+      case Token.CALL :
         // this could be anything like Class.create
         processCall("", kid);
         break;
-      case 66 :
+      case Token.SET_REF :
         processSetref(kid);
         break;
-      case 34 :
+      case Token.SETPROP :
         processSetprop(kid);
         break;
     }
   }
   
   private void processCall(String name, Node n) {
-    if (interpreters[37] != null) {
-      Iterator iter = interpreters[37].iterator();
+    if (interpreters[Token.CALL] != null) {
+      Iterator iter = interpreters[Token.CALL].iterator();
       IJavaScriptInterpreter interpreter;
       while (iter.hasNext()) {
         interpreter = (IJavaScriptInterpreter)iter.next();
@@ -377,10 +376,10 @@ public class RhinoTreeParser {
       Node object = kid.getNext();
       // The extended target may be a dotted path, which creates the nested classes and leaves
       // parent on the last one, or a plain name.
-      if (object.getType() == 33) {
+      if (object.getType() == Token.GETPROP) {
         processGetProp(object);
       } else
-      if (object.getType() == 38) {
+      if (object.getType() == Token.NAME) {
         createClassNode(object.getString());
       } else
         return;
@@ -390,7 +389,7 @@ public class RhinoTreeParser {
       try {
         Node object = kid.getNext();
         // name
-        if (object.getType() == 40) {
+        if (object.getType() == Token.STRING) {
           // dotted widget name
           StringTokenizer st = new StringTokenizer(object.getString(), ".");
           // Each dotted segment nests one class inside the previous one, so "a.b.C" leaves parent
@@ -419,7 +418,7 @@ public class RhinoTreeParser {
       try {
         Node object = kid.getNext();
         // name
-        if (object.getType() == 40) {
+        if (object.getType() == Token.STRING) {
           // dotted class name
           StringTokenizer st = new StringTokenizer(object.getString(), ".");
           while (st.hasMoreTokens())
@@ -446,17 +445,17 @@ public class RhinoTreeParser {
       if (isPrototypeExtend(kid)) {
         // process object literals that extend something
         // promisedNewNode could be 'new Object()' OR an Object Literal
-        if (promisedNewNode.getType() == 64) {
+        if (promisedNewNode.getType() == Token.OBJECTLIT) {
           processObjectLiteral(promisedNewNode);
         } 
-        else if (promisedNewNode.getNext() != null && promisedNewNode.getNext().getType() == 64) {
+        else if (promisedNewNode.getNext() != null && promisedNewNode.getNext().getType() == Token.OBJECTLIT) {
           processObjectLiteral(promisedNewNode.getNext());
         }
       } else
       if (isQooxdooExtend(kid)) {
         // qooxdoo: <superclass>.extend(<superclass>, "<class name>")
         Node className = promisedNewNode.getNext();
-        if (className == null || className.getType() != 40)
+        if (className == null || className.getType() != Token.STRING)
           return;
         createClassNode(className.getString());
         // The superclass is the first argument's name, plain or dotted; the call target itself is
@@ -488,7 +487,7 @@ public class RhinoTreeParser {
     if (kid == null)
       return false;
     Node end  = kid.getNext();
-    if (end != null && kid.getType() == 30) {
+    if (end != null && kid.getType() == Token.NEW) {
       // end is assumed to be a string-like node; the name check uses its string value.
       if (end.getString().equals("extend")) {
         String parentClass = getValueAsString(kid.getFirstChild(), 1);
@@ -504,7 +503,7 @@ public class RhinoTreeParser {
     if (kid == null)
       return false;
     Node extend  = kid.getNext();
-    if (extend != null && extend.getType() == 40) {
+    if (extend != null && extend.getType() == Token.STRING) {
       if (extend.getString().equals("extend"))
         return true;
     }
@@ -514,17 +513,17 @@ public class RhinoTreeParser {
   private void processSetref(Node n) {
     Node kid    = n.getFirstChild();
     Node kkid;
-    if (kid.getType() == 69) {
+    if (kid.getType() == Token.REF_SPECIAL) {
       kkid      = kid.getFirstChild();
-      if (kkid.getType() != 33)
+      if (kkid.getType() != Token.GETPROP)
         return;
       processGetProp(kkid);
       
       // prototype check:
       kkid    = kid.getNext();
-      if (kkid.getType() == 33) {
+      if (kkid.getType() == Token.GETPROP) {
         kkid  = kkid.getFirstChild();
-        if (kkid.getType() == 38) {
+        if (kkid.getType() == Token.NAME) {
           parent.setExtendsString(kkid.getString());
         }
       }
@@ -534,17 +533,17 @@ public class RhinoTreeParser {
   private void processSetname(Node n) {
     Node  kid   = n.getFirstChild();
     Node  next;
-    if (kid.getType() == 48) {
+    if (kid.getType() == Token.BINDNAME) {
       // create class node if the parser finds anything meaningful
         next = kid.getNext();
-      if (next.getType() == 105)
+      if (next.getType() == Token.FUNCTION)
         // function can be a class as well
         this.createFunctionNode(treeTop, next, kid.getString(), true);
-      else if (next.getType() == 64) {
+      else if (next.getType() == Token.OBJECTLIT) {
         // an object literal always requires the assignment to a class
         createClassNode(kid.getString());
         processObjectLiteral(next);
-      } else if (next.getType() == 37)
+      } else if (next.getType() == Token.CALL)
         processCall(kid.getString(), next);
     }
   }
@@ -556,7 +555,7 @@ public class RhinoTreeParser {
     Node propString;
     Node propValue;
     String propName;
-    if (propRef.getType() != 42)
+    if (propRef.getType() != Token.THIS)
       return;
     propString  = propRef.getNext(); // name
     propName    = propString.getString();
@@ -565,7 +564,7 @@ public class RhinoTreeParser {
     // this.xxx members attach one level above the current function, the function's parent; the
     // parent is moved up again afterwards.
     parent  = function.getParent(); // re-parent one up
-    if (propValue.getType() == 105) {
+    if (propValue.getType() == Token.FUNCTION) {
       createClassNodeFromFunction();
       // createFunctionNode replaces the current function, so it is saved and restored for the
       // remaining this.xxx statements of the outer function.
@@ -597,17 +596,17 @@ public class RhinoTreeParser {
     // <ref>.prop = something: process <ref> first, it becomes the parent
     processPropRef(propRef);
     
-    if (propValue.getType() == 105)
+    if (propValue.getType() == Token.FUNCTION)
       this.createFunctionNode(treeTop, propValue, propName, !assignToPrototype);
-    else if (propValue.getType() == 64) {
+    else if (propValue.getType() == Token.OBJECTLIT) {
       // An object literal assigned to .prototype adds its members to the owning class rather than
       // a new class named "prototype".
       assignToPrototype = propName.equals("prototype");
       if (!assignToPrototype)
         createClassNode(propName);
       processObjectLiteral(propValue);
-    } else if (propValue.getType() == 37) {
-      if (propValue.getFirstChild().getType() == 105) {
+    } else if (propValue.getType() == Token.CALL) {
+      if (propValue.getFirstChild().getType() == Token.FUNCTION) {
         this.createFunctionNode(treeTop, propValue.getFirstChild(),
                                 propName, !assignToPrototype);
       } else {
@@ -615,29 +614,29 @@ public class RhinoTreeParser {
         if (assignToPrototype)
           processCall("", propValue); // e.g. foo.prototype = Class.create(...)
       }
-    } else if (propValue.getType() == 30) { 
+    } else if (propValue.getType() == Token.NEW) { 
       if (propName.equals("prototype")) {
         // * process single inheritance
         Node kid  = propValue.getFirstChild();
-        if (kid.getType() == 38)
+        if (kid.getType() == Token.NAME)
           parent.setExtendsString(kid.getString());
-        else if (kid.getType() == 33)
+        else if (kid.getType() == Token.GETPROP)
           parent.setExtendsString(getPropString(kid));
       } else {
         Node kid  = propValue.getFirstChild();
-        if (kid.getType() == 105) {
+        if (kid.getType() == Token.FUNCTION) {
           this.createFunctionNode(treeTop, kid, propName,
                                   !assignToPrototype);
         }
       }
-    } else if (propValue.getType() == 38) {
+    } else if (propValue.getType() == Token.NAME) {
       varNode = createVariableNode(n, propName, propValue, false);
       if (varNode != null) {
         // Name values are collected for resolveReferences, which may swap the variable for the
         // function it names.
         references.add(varNode);
       }
-    } else if (propRef.getType() == 38) {
+    } else if (propRef.getType() == Token.NAME) {
       // * class.superclass = xyz or
       // * class.implements = abc etc.
       // create as static var
@@ -654,7 +653,7 @@ public class RhinoTreeParser {
 
     String propName = propString.getString();
     refString = null;
-    if (propRef.getType() == 38) {
+    if (propRef.getType() == Token.NAME) {
       refString = propRef.getString();
     } else {
       refString = getPropString(propRef);
@@ -677,16 +676,16 @@ public class RhinoTreeParser {
   }
   
   private void processPropRef(Node ref) {
-    if (ref.getType() == 38) {
+    if (ref.getType() == Token.NAME) {
       createClassNode(ref.getString());
-    } else if (ref.getType() == 33) {
+    } else if (ref.getType() == Token.GETPROP) {
       processGetProp(ref);
     }
   }
   
   private void processObjectLiteral(Node node) {
     // the property names of the literal are stored as a node property
-    Object    propIds     = node.getProp(12);
+    Object    propIds     = node.getProp(Node.OBJECT_IDS_PROP);
     Node      cursor;
     Object[]  propArr     = null;
     String    name;
@@ -699,7 +698,7 @@ public class RhinoTreeParser {
         propArr = (Object[])propIds;
     }
     for (cursor = node.getFirstChild(); cursor != null; cursor = cursor.getNext()) {
-      if (cursor.getType() == 105) {
+      if (cursor.getType() == Token.FUNCTION) {
         JsNode lparent = parent;
         createFunctionNode(treeTop, cursor, null, false);
         parent = lparent;
@@ -751,46 +750,46 @@ public class RhinoTreeParser {
     // e.g. new foo.bar(..)
     // level = 0 is the root level, where strings are returned quoted
     switch (value.getType()) {
-      case 40 :
+      case Token.STRING :
         if (level == 0)
           valueString = "\"" + value.getString() + "\"";
         else
           valueString = value.getString();
         break;
-      case 39 :
+      case Token.NUMBER :
         valueString = String.valueOf(value.getDouble());
         break;
-      case 44   :
+      case Token.TRUE   :
         valueString = "true";
         break;
-      case 43  :
+      case Token.FALSE  :
         valueString = "false";
         break;
-      case 41    :
+      case Token.NULL    :
         valueString = "null";
         break;
-      case 33 :
+      case Token.GETPROP :
         Node fkkid = value.getFirstChild();
         // The post-increments pass the current level, so a dotted name evaluated at level 0 keeps
         // string parts quoted on both sides, e.g. foo["a"] becomes foo."a".
         valueString = getValueAsString(fkkid, level++) + "."+ getValueAsString(fkkid.getNext(), level++);
         break;
-      case 38   :
+      case Token.NAME   :
         valueString = value.getString();
         break;
-      case 30 : 
+      case Token.NEW : 
         valueString = "new " + getValueAsString(value.getFirstChild(), level++) + "()";
         break;
-      case 37 :
+      case Token.CALL :
         // function call - Class.create marks the creation of a class
         if ((valueString = getValueAsString(value.getFirstChild(), level++)) != null)
           if (PROTOTYPE_OBJECT.equals(valueString))
             valueString = JSECLIPSE_OBJECT;
       break;
-      case 64   :
+      case Token.OBJECTLIT   :
         valueString = "{}";
         break;
-      case 63   :
+      case Token.ARRAYLIT   :
         valueString = getArrayValueAsString(value);
         break;
       default : 
@@ -821,7 +820,7 @@ public class RhinoTreeParser {
         varNode.setImage(JsPluginImages.get("static.gif"));
       } else
         varNode.setImage(JsPluginImages.get("var.gif"));
-      if (node.getType() == 42) {
+      if (node.getType() == Token.THIS) {
         varNode.setType(JsNode.THIS);
       } else
         varNode.setType(JsNode.VARIABLE);
@@ -841,9 +840,9 @@ public class RhinoTreeParser {
   
   private void createFunctionNode(ScriptOrFnNode ltreeTop, Node node, String name, boolean isStatic) {
     FunctionNode fn;
-    // Rhino stores the function's index in the enclosing script as int property 1; it must exist
-    // or this throws.
-    int          fnIndex = node.getExistingIntProp(1);
+    // Rhino stores the function's index in the enclosing script as its FUNCTION_PROP; it must
+    // exist or this throws.
+    int          fnIndex = node.getExistingIntProp(Node.FUNCTION_PROP);
     Function     jsn;
     fn     = ltreeTop.getFunctionNode(fnIndex);
     if (name == null) {
@@ -1035,16 +1034,16 @@ public class RhinoTreeParser {
   
   private String getNodeTypeAsString(int type) {
     switch (type) {
-      case 38 :
+      case Token.NAME :
         return "NAME";
-      case 40 :
+      case Token.STRING :
         return "STRING";
-      case 39 :
+      case Token.NUMBER :
          return "NUMBER";
-      case 44   :
-      case 43 :
+      case Token.TRUE   :
+      case Token.FALSE :
         return "BOOLEAN";
-      case 63 :
+      case Token.ARRAYLIT :
         return "ARRAY";
     }
     return "";
