@@ -135,25 +135,25 @@ public class JSCompletionProcessor extends TemplateCompletionProcessor implement
 		list = OpenedFilesProposals.getInstance().getCompletionsFor(toComplete, true);
 		it = list.iterator();
 		while(it.hasNext()) {
-			String [] repl2 = (String [])it.next();
+			String [] nameAndParams = (String [])it.next();
 			if(rest.length() != 0) {
 				// When rest is typed, the "prefix." part is cut off the full name, so only the
 				// member is inserted.
-				replStr = repl2[0].substring(prefix.length() + 1) + "()";
+				replStr = nameAndParams[0].substring(prefix.length() + 1) + "()";
 			} else {
-				replStr = repl2[0] + "()";
+				replStr = nameAndParams[0] + "()";
 			}
-			String dispStr = repl2[0] + "(" + repl2[1] +")";
+			String dispStr = nameAndParams[0] + "(" + nameAndParams[1] +")";
 			IContextInformation ci = null;
-			if(repl2[1].length() != 0) {
-				ci = new ContextInformation(repl2[1], repl2[1]);
+			if(nameAndParams[1].length() != 0) {
+				ci = new ContextInformation(nameAndParams[1], nameAndParams[1]);
 			}
 			int cursorPosition = replStr.length() - 1;  //move cursor inside parentheses
-			String repl = repl2[0];
+			String repl = nameAndParams[0];
 			// Duplicates are keyed on the full function name, not on the inserted text.
 			if(!tester.containsKey(repl)) {
 				proposals.add(new CompletionProposal(replStr, offset, compLength, cursorPosition, JsPluginImages.get("function.gif"), dispStr, ci, "function from opened files"));
-				tester.put(repl2[0], "");
+				tester.put(nameAndParams[0], "");
 			}
 		}
 	}
@@ -168,7 +168,7 @@ public class JSCompletionProcessor extends TemplateCompletionProcessor implement
 
         ICompletionProposal[] os = null;
 
-    	int start = TextSearchUtils.getStart2(text, documentOffset);
+    	int start = TextSearchUtils.getStart(text, documentOffset);
     	int end = documentOffset;
     	if(start == -1) {
         	return null;

@@ -18,11 +18,11 @@ import org.eclipse.jface.text.contentassist.IContextInformation;
  * replacement string.
  */
 public class JSStaticCompletions {
-	private JsLibraryManager staticCompletions;
+	private JsLibraryManager libraryManager;
 	private HashMap tester = new HashMap();
 	private static JSStaticCompletions instance = new JSStaticCompletions();
 	private JSStaticCompletions() {
-		staticCompletions = JsLibraryManager.getInstance();
+		libraryManager = JsLibraryManager.getInstance();
 	}
 	public static JSStaticCompletions getInstance() {
 		return instance;
@@ -34,10 +34,10 @@ public class JSStaticCompletions {
 		String rest = prefixPath[prefixPath.length-1];
 		tester.clear();
 
-		LibraryProject project = staticCompletions.getProject(projectName);
+		LibraryProject project = libraryManager.getProject(projectName);
 	    ArrayList proposals = new ArrayList();
 	    // The project lookup receives the full path together with the global project.
-	    ArrayList temp = project.get(staticCompletions.getGlobalProject(), prefixPath , true);
+	    ArrayList temp = project.get(libraryManager.getGlobalProject(), prefixPath , true);
 	    if(temp != null) {
 	    	proposals.addAll(temp);
 	    }
@@ -48,9 +48,9 @@ public class JSStaticCompletions {
 	    	String [] staticPrefixPath = new String[2];
 	    	staticPrefixPath[0] = prefixPath[ln - 2];
 	    	staticPrefixPath[1] = prefixPath[ln - 1];
-	    	temp = staticCompletions.getGlobalProject().get(null, staticPrefixPath, true);
+	    	temp = libraryManager.getGlobalProject().get(null, staticPrefixPath, true);
 	    } else {
-	    	temp = staticCompletions.getGlobalProject().get(null, prefixPath, true);
+	    	temp = libraryManager.getGlobalProject().get(null, prefixPath, true);
 	    }
 	    if(temp != null) {
 	    	proposals.addAll(temp);

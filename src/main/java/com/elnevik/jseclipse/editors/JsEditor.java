@@ -176,7 +176,7 @@ public class JsEditor extends TextEditor
 			return;
 		IDocument document = getDocumentProvider().getDocument(getEditorInput());
 		String delimiter = TextUtilities.getDefaultLineDelimiter(document);
-		TextEdit edit = new CodeFormatter().format2(document.get(), 0, document.getLength(), 0, delimiter, null);
+		TextEdit edit = new CodeFormatter().format(document.get(), 0, document.getLength(), 0, delimiter, null);
 		try
 		{
 			edit.apply(document);

@@ -51,7 +51,7 @@ public class CodeFormatter {
 	 * @param options
 	 * @return edit replacing the whole source with the formatted code
 	 */
-	public TextEdit format2(String source, int offset, int length, int indentationLevel,
+	public TextEdit format(String source, int offset, int length, int indentationLevel,
 			String lineDelimiter, Map options) {
 		this.lineDelimiter = lineDelimiter;
 		content = new StringBuffer();

@@ -34,18 +34,18 @@ public class JavaDocAutoEditStrategy extends MultilineCommentAutoEditStrategy {
         while (ix < end && Character.isWhitespace(doc.getChar(ix)))
           sb.append(doc.getChar(ix++));
         // Check if comment not closed at the after offset
-        String end2 = "";
+        String closing = "";
         if (ix < end && doc.getChar(ix) == '/') {
           sb.append(' ');
           if (commentNotClosed(doc, cmd.offset)) {
             // Add closing comment syntax
-            end2 = new StringBuffer(cmd.text).append(sb.toString()).append("*/").toString();
+            closing = new StringBuffer(cmd.text).append(sb.toString()).append("*/").toString();
           }
         }
         // Insert start
-        cmd.text = new StringBuffer().append(cmd.text).append(sb).append("* ").append(end2).toString();
+        cmd.text = new StringBuffer().append(cmd.text).append(sb).append("* ").append(closing).toString();
         // Compute caret jump over new line, indential whitespaces and "* "
-        int jump = cmd.text.length() - end2.length();
+        int jump = cmd.text.length() - closing.length();
         cmd.caretOffset = cmd.offset + jump;
         cmd.doit = true;
         cmd.owner = null;

@@ -179,15 +179,15 @@ public class StartTest
   }
 
   @Test
-  public void getStart2FindsTheRunOfNamesAndDotsBeforeTheOffset()
+  public void getStartFindsTheRunOfNamesAndDotsBeforeTheOffset()
   {
-    assertEquals(0, TextSearchUtils.getStart2("$a.b_1", 6));
-    assertEquals(4, TextSearchUtils.getStart2("x = a.", 6));
-    assertEquals(4, TextSearchUtils.getStart2("f(1,a.b)", 7));
-    assertEquals(3, TextSearchUtils.getStart2("a; ", 3));
-    assertEquals(0, TextSearchUtils.getStart2("", 0));
-    assertEquals(-1, TextSearchUtils.getStart2("abc", 4));
-    assertEquals(-1, TextSearchUtils.getStart2("abc", -1));
+    assertEquals(0, TextSearchUtils.getStart("$a.b_1", 6));
+    assertEquals(4, TextSearchUtils.getStart("x = a.", 6));
+    assertEquals(4, TextSearchUtils.getStart("f(1,a.b)", 7));
+    assertEquals(3, TextSearchUtils.getStart("a; ", 3));
+    assertEquals(0, TextSearchUtils.getStart("", 0));
+    assertEquals(-1, TextSearchUtils.getStart("abc", 4));
+    assertEquals(-1, TextSearchUtils.getStart("abc", -1));
   }
 
   private void addLibrary(final String path) throws Exception
