@@ -24,7 +24,6 @@ public class ContentAssistTools
 
 		Position[] pos = jsdoc.getOverlappingPositions(offset, 0);
 
-		int len = pos.length;
 		// Lookups run in priority order: parameter doc type, var doc type, assignment, string
 		// literal; the first hit wins.
 		String ret = getParameterType(document, offset, name);

@@ -124,15 +124,12 @@ public class HtmlIdCompletionProcessor implements IContentAssistProcessor
 	public ICompletionProposal[] computeCompletionProposals(ITextViewer viewer, int loc)
 	{
 		String source = viewer.getDocument().get();
-		ICompletionProposal[] result = (ICompletionProposal[]) null;
-
-		result = getHtmlCompletions(source, loc);
+		ICompletionProposal[] result = getHtmlCompletions(source, loc);
 		if (result == null)
 			return null;
 
-		ICPcompare c = new ICPcompare();
 		// Proposals are sorted by display string.
-		Arrays.sort(result, c);
+		Arrays.sort(result, new ICPcompare());
 
 		return result;
 	}

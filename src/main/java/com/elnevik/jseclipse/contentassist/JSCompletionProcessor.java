@@ -256,18 +256,17 @@ public class JSCompletionProcessor extends TemplateCompletionProcessor implement
 	        	os = getFileCompletionsFor(text, prefix, rest, offset, dot);
         }
         
-        ICPcompare c = new ICPcompare();
-        Arrays.sort(os, c);
+        Arrays.sort(os, new ICPcompare());
         // Member completions after a dot never include templates.
         if(dot) {
-        	return (ICompletionProposal[])os;
+        	return os;
         }
         ICompletionProposal [] templates = templateComputeCompletionProposals(viewer, documentOffset);
         if(os == null) {
             return templates;
         }
         if(templates == null) {
-            return (ICompletionProposal[])os;
+            return os;
         }
         ICompletionProposal [] all = new ICompletionProposal[os.length+templates.length];
         // Templates are listed before the sorted word and library proposals.
@@ -361,8 +360,7 @@ public class JSCompletionProcessor extends TemplateCompletionProcessor implement
         
         sb.append(newPattern.substring(i));
         newPattern = sb.toString();
-        Template t = new Template(template.getName(), template.getDescription(), template.getContextTypeId(), newPattern, template.isAutoInsertable());
-        return t;
+        return new Template(template.getName(), template.getDescription(), template.getContextTypeId(), newPattern, template.isAutoInsertable());
     }
 
     private ICompletionProposal[] templateComputeCompletionProposals(ITextViewer viewer, int offset) {

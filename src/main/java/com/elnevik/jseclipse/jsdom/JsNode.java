@@ -94,8 +94,7 @@ public class JsNode {
 	}
 	
 	public void addOrReplaceVarNode(JsNode varNode, boolean replace){
-		JsNode newVar = null;
-		newVar = getVarNode(varNode.getText());
+		JsNode newVar = getVarNode(varNode.getText());
 		if(newVar != null){
 			if(replace){
 				// An existing variable with the same name is dropped from both the name map and

@@ -178,11 +178,9 @@ public class JsLibraryExtractor extends LibraryExtractor {
 		} else {
 			// ie.: Animal.something = function(para1,para2){};
 			chrno=0;
-			Pattern function=inlineFunction;
-			Matcher m=function.matcher(methodRow);
+			Matcher m=inlineFunction.matcher(methodRow);
 			if (m.find()) return m.group(1);
-			Pattern backfunction=inlineBackFunction;
-			m=backfunction.matcher(methodRow);
+			m=inlineBackFunction.matcher(methodRow);
 			if (m.find()) return m.group(1);
 			return "";
 		}

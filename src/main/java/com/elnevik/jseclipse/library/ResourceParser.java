@@ -86,7 +86,7 @@ public class ResourceParser extends Thread {
 	 * extractor. The name filter is called with a null directory, so it must judge by name alone.
 	 */
 	private void parseFilesFrom(IContainer resource, LibraryProject project) {
-		IResource[] res = (IResource[]) null;
+		IResource[] res;
 		try {
 			res = resource.members();
 		} catch (CoreException e) {

@@ -239,8 +239,7 @@ public class BlockAutoEditStrategy extends JavascriptAutoEditStrategy {
     }
 
     int realix = getRealBlocStartOffset(doc, blockStart);    
-    String wPrefix = getWhitespaceStart(doc, realix);    
-    return wPrefix;
+    return getWhitespaceStart(doc, realix);
   }
   
   

@@ -58,8 +58,7 @@ public class CodeFormatter {
 		// The whole source is formatted and replaced; offset, length, indentationLevel and options
 		// play no part.
 		String res = format(source);
-		TextEdit result = new ReplaceEdit(0, source.length(), res);
-		return result;
+		return new ReplaceEdit(0, source.length(), res);
 	}
 
 	/**
@@ -147,9 +146,8 @@ public class CodeFormatter {
 		next();
 		increaseMargin();
 		if (newLineAfter) {
-			// The character right after the "{" just written; next() has already moved it into ch.
-			char nextch = ch;
-			if (!isEOL(nextch)) {
+			// ch is the character right after the "{" just written; next() has already moved it there.
+			if (!isEOL(ch)) {
 				insertNewLine();
 				processLineStart();
 			}

@@ -37,8 +37,7 @@ public abstract class JavascriptAutoEditStrategy implements IAutoEditStrategy {
 			// "".
 			while (ix < end && Character.isWhitespace(doc.getChar(ix)))
 				sb.append(doc.getChar(ix++));
-			String res = sb.toString();
-			return res;
+			return sb.toString();
 		} catch (BadLocationException e) {
 			e.printStackTrace();
 		}

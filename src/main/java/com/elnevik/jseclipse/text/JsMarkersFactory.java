@@ -64,9 +64,8 @@ public class JsMarkersFactory {
      * Failures are silently ignored here and in getMarkers, which then returns null.
      */
     public void deleteAllMarkers(String type) {
-        int depth = IResource.DEPTH_INFINITE;
         try {
-            fFile.deleteMarkers(type, true, depth);
+            fFile.deleteMarkers(type, true, IResource.DEPTH_INFINITE);
         } catch (CoreException e) {
         }
     }
@@ -81,9 +80,8 @@ public class JsMarkersFactory {
 
     public IMarker[] getMarkers(String type) {
         IMarker[] problems = null;
-        int depth = IResource.DEPTH_INFINITE;
         try {
-            problems = fFile.findMarkers(type, true, depth);
+            problems = fFile.findMarkers(type, true, IResource.DEPTH_INFINITE);
         } catch (CoreException e) {
         }
         return problems;

@@ -35,7 +35,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.IEditorInput;
-import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IPartListener;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -92,11 +91,7 @@ public class JsContentOutlineView extends ContentOutlinePage implements IDocumen
               if(type != 0) {
                 return type;
               }
-              String name1;
-              name1 = ((JsNode) e1).getText();
-              String name2;
-              name2 = ((JsNode) e2).getText();
-              return getCollator().compare(name1, name2);
+              return getCollator().compare(n1.getText(), n2.getText());
 	    }
 	    return super.compare(viewer, e1, e2);
 	  }
@@ -251,22 +246,19 @@ public class JsContentOutlineView extends ContentOutlinePage implements IDocumen
      */
     public JsDocNode getJsDocument() {
 	try {
-	    JsDocNode doc = null;
-	    IEditorPart iep =editor;
 	    getSite().getPage().addPartListener(this);
 	    
 	
-	    // If this page's editor is not a text editor or its document is not a JsDocument, the cast
-	    // fails and the placeholder root is returned.
-	    ITextEditor ite = (ITextEditor)iep;
+	    // If this page's editor's document is not a JsDocument, the cast fails and the placeholder
+	    // root is returned.
 
-	    JsDocument jsdoc = (JsDocument)ite.getDocumentProvider().getDocument(
-          iep.getEditorInput());
+	    JsDocument jsdoc = (JsDocument)editor.getDocumentProvider().getDocument(
+          editor.getEditorInput());
 	    if(jsdoc == null) {
 		return createFakeRoot();
 	    }
 	    jsdoc.addDocumentParsedListener(this);
-	    doc = jsdoc.getJsDocNode();
+	    JsDocNode doc = jsdoc.getJsDocNode();
 	    if(doc != null) {
                 	return doc;
 	    }
@@ -284,8 +276,7 @@ public class JsContentOutlineView extends ContentOutlinePage implements IDocumen
      * nothing.
      */
     private JsDocNode createFakeRoot() {
-      JsDocNode doc = new JsDocNode("Can not parse the documet.", new Position(0,0));
-      return doc;	
+      return new JsDocNode("Can not parse the documet.", new Position(0,0));
     }
 
     public void selectionChanged(SelectionChangedEvent event) {
@@ -324,7 +315,7 @@ public class JsContentOutlineView extends ContentOutlinePage implements IDocumen
           // document instead of the newly parsed one.
           if(oldDoc != null && oldDoc.getChildNodes().size() != 0) {
         	  IEditorInput editorInput = editor.getEditorInput();
-        	  IFile theFile = (IFile)editorInput.getAdapter(IFile.class);
+        	  IFile theFile = editorInput.getAdapter(IFile.class);
         	  // keep the previous tree while the file has errors
         	  if(JsMarkersFactory.hasErrors(theFile)) {
                         jsdoc.setJsDocNode((JsDocNode)oldDoc);
@@ -344,8 +335,6 @@ public class JsContentOutlineView extends ContentOutlinePage implements IDocumen
           oldNodeSelection = null;
           if(!oldSelection.isEmpty()) {
             oldNodeSelection= (JsNode) ((IStructuredSelection) oldSelection).getFirstElement();
-          } else {
-                  oldNodeSelection = null;
           }
 
           if(getTreeViewer().getContentProvider() != null) {
@@ -360,9 +349,6 @@ public class JsContentOutlineView extends ContentOutlinePage implements IDocumen
         private void update(JsNode doc, DocumentParsedEvent event) {
         JsNode oldDoc = (JsNode)getTreeViewer().getInput();
         merge(oldDoc, doc);
-
-        return;
-        
       }
 
       /**
@@ -465,10 +451,9 @@ public class JsContentOutlineView extends ContentOutlinePage implements IDocumen
       }
 
       protected void hideFields(boolean hide) {
-        boolean fHide = hide;
         // The choice is stored so it survives restarts; isHide reads it back.
-        fstore.setValue("contentOutlineHideVars", fHide);
-          if (fHide) {
+        fstore.setValue("contentOutlineHideVars", hide);
+          if (hide) {
                   if (fHideFields == null)
                           fHideFields = new JsHideProperties();
                   getTreeViewer().addFilter(fHideFields);
@@ -483,8 +468,7 @@ public class JsContentOutlineView extends ContentOutlinePage implements IDocumen
         }
 
         protected void setSort(boolean sort) {
-          boolean fSort = sort;
-          fstore.setValue("contentOutlineSort", fSort);
+          fstore.setValue("contentOutlineSort", sort);
           if (sort) {
                   if (fSorter == null)
                           fSorter = new JsOutlineSorter();
@@ -505,9 +489,8 @@ public class JsContentOutlineView extends ContentOutlinePage implements IDocumen
         }
 
         protected void setExpand(boolean expand) {
-          boolean fExpand = expand;
-          fstore.setValue("contentOutlineExpand", fExpand);
-          if(fExpand) {
+          fstore.setValue("contentOutlineExpand", expand);
+          if(expand) {
             getTreeViewer().expandToLevel(2);
           }
   	}
