@@ -7,6 +7,7 @@ import com.elnevik.jseclipse.editors.JSColorProvider;
 import com.elnevik.jseclipse.editors.JSPartitionScanner;
 import com.elnevik.jseclipse.editors.JavaDocScanner;
 import com.elnevik.jseclipse.editors.JsCommentScanner;
+import com.elnevik.jseclipse.template.JSTemplateContextType;
 import com.elnevik.jseclipse.util.JsPluginImages;
 
 import java.io.BufferedInputStream;
@@ -194,7 +195,7 @@ public class JavaScriptEditorPlugin extends AbstractUIPlugin
 		if (fRegistry == null) 
 		{
 			fRegistry = new ContributionContextTypeRegistry();
-			fRegistry.addContextType("com.elnevik.jseclipse.template.context");
+			fRegistry.addContextType(JSTemplateContextType.JS_CONTEXT_TYPE);
 		}
 		
 		return fRegistry;

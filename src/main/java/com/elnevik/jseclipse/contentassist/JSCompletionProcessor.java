@@ -4,6 +4,7 @@ import com.elnevik.jseclipse.JavaScriptEditorPlugin;
 import com.elnevik.jseclipse.editors.OpenedFilesProposals;
 import com.elnevik.jseclipse.library.JsLibraryManager;
 import com.elnevik.jseclipse.library.LibraryProject;
+import com.elnevik.jseclipse.template.JSTemplateContextType;
 import com.elnevik.jseclipse.text.JsDocument;
 import com.elnevik.jseclipse.util.JsPluginImages;
 import com.elnevik.jseclipse.util.TextSearchUtils;
@@ -406,7 +407,7 @@ public class JSCompletionProcessor extends TemplateCompletionProcessor implement
         return JavaScriptEditorPlugin.getDefault().getTemplateStore().getTemplates();
     }
     protected TemplateContextType getContextType(ITextViewer viewer, IRegion region) {
-        return JavaScriptEditorPlugin.getDefault().getContextTypeRegistry().getContextType("com.elnevik.jseclipse.template.context");
+        return JavaScriptEditorPlugin.getDefault().getContextTypeRegistry().getContextType(JSTemplateContextType.JS_CONTEXT_TYPE);
     }
     protected Image getImage(Template template) {
         return JsPluginImages.get("template_obj.gif");

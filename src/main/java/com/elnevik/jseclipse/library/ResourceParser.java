@@ -1,5 +1,7 @@
 package com.elnevik.jseclipse.library;
 
+import com.elnevik.jseclipse.Constants;
+
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FilenameFilter;
@@ -54,7 +56,7 @@ public class ResourceParser extends Thread {
 			semaphore.acquire();
 		}
 		
-		Logger logger = Logger.getLogger("com.elnevik.jseditor.log");
+		Logger logger = Logger.getLogger(Constants.LOG);
         Date start = new Date();
         
 		// With no file, each open project is parsed in full and then both the skip list and the

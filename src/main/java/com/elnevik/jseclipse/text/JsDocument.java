@@ -134,7 +134,7 @@ public class JsDocument extends Document {
 			for(int i=0;i<=regions.length;i++){
 				ITypedRegion region=i<regions.length ? regions[i] : new TypedRegion(getLength(),0,DEFAULT_CONTENT_TYPE);
 				String type=region.getType();
-				if(type.equals("__javascript_singleline_comment")){
+				if(type.equals(IJavaScriptPartitions.JAVASCRIPT_SINGLE_LINE_COMMENT)){
 					int start=getLineOfOffset(region.getOffset());
 					int offset=getLineOffset(start);
 					if(offset==region.getOffset()){
@@ -158,7 +158,7 @@ public class JsDocument extends Document {
 					single=0;
 					singleLength=-1;
 					singleOffset=-1;	
-					if(type.equals("__java_javadoc") || type.equals("__javascript_multiline_comment")) {
+					if(type.equals(IJavaScriptPartitions.JAVA_DOC) || type.equals(IJavaScriptPartitions.JAVASCRIPT_MULTI_LINE_COMMENT)) {
 						Position p=createProjectionPosition(region);
 						if(p!=null) {
 							JsNode node =jsdoc.createComment(get(region.getOffset(),region.getLength()),p);
@@ -225,7 +225,7 @@ public class JsDocument extends Document {
 	 */
 	private void addFunctions(Matcher m) {		
 		while(m.find()) {
-			if(TextUtilities.isPartition(this,m.start(1),"__dftl_partition_content_type")) {
+			if(TextUtilities.isPartition(this,m.start(1),DEFAULT_CONTENT_TYPE)) {
 
 				if(tester.containsKey(m.group(1))) {
 					Position p=new Position(m.start(1),0);

@@ -74,7 +74,7 @@ public class JsMarkersFactory {
      * Clears problem markers and breakpoint markers of this plugin, including subtypes.
      */
     public void deleteProblems() {
-        deleteAllMarkers("org.eclipse.core.resources.problemmarker");
+        deleteAllMarkers(IMarker.PROBLEM);
         deleteAllMarkers(BREAKPOINT);
     }
 
@@ -90,7 +90,7 @@ public class JsMarkersFactory {
     public static boolean hasErrors(IFile file) {
 
         try {
-            IMarker[] markers = file.findMarkers("org.eclipse.core.resources.problemmarker", true, IResource.DEPTH_INFINITE);
+            IMarker[] markers = file.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_INFINITE);
             if (markers == null || markers.length == 0) {
                 return false;
             } else {
