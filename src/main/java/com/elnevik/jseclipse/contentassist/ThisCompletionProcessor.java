@@ -13,10 +13,6 @@ import org.eclipse.jface.text.contentassist.ICompletionProposal;
 public class ThisCompletionProcessor
 {
 
-    public ThisCompletionProcessor()
-    {
-    }
-
     public ICompletionProposal[] computeCompletionProposals(JsDocument document, int documentOffset, String project,
 	    String rest)
     {

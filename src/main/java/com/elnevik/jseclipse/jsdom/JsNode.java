@@ -54,10 +54,6 @@ public class JsNode {
 		variables = new HashMap();
 	}
 	
-	private JsNode(){
-		
-	}
-	
 	public String getExtendsString() {
 		return extendsString;
 	}

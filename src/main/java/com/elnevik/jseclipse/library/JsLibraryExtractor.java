@@ -30,9 +30,6 @@ public class JsLibraryExtractor extends LibraryExtractor {
 	private Map classes;
 	
 	
-	public void parse(File file, LibraryManager manager, LibraryProject proj) {
-	}
-	
 	public void parse(IFile file, LibraryManager manager,LibraryProject project) {
 		// classes is per-parse state kept in a field, so it must be reset before every parse.
 		classes=new HashMap();
@@ -177,7 +174,6 @@ public class JsLibraryExtractor extends LibraryExtractor {
 			return "";
 		} else {
 			// ie.: Animal.something = function(para1,para2){};
-			chrno=0;
 			Matcher m=inlineFunction.matcher(methodRow);
 			if (m.find()) return m.group(1);
 			m=inlineBackFunction.matcher(methodRow);

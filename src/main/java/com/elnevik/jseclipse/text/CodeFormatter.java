@@ -2,7 +2,6 @@ package com.elnevik.jseclipse.text;
 
 import com.elnevik.core.structures.IntQueue;
 
-import java.util.Date;
 import java.util.Map;
 
 import org.eclipse.text.edits.ReplaceEdit;
@@ -36,10 +35,6 @@ public class CodeFormatter {
 
 	private String lineDelimiter;
 
-	public CodeFormatter() {
-		buf = null;
-	}
-
 	/**
 	 * Format JavaScript source
 	 * 
@@ -69,7 +64,6 @@ public class CodeFormatter {
 	 * @return re-formatted code
 	 */
 	public String format(String code) {
-		new Date();
 		tokenQueue = new IntQueue(32);
 		// Reading starts at index 1 because ch already holds buf[0].
 		cnt = 1;

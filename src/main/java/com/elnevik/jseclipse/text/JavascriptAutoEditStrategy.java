@@ -17,9 +17,6 @@ public abstract class JavascriptAutoEditStrategy implements IAutoEditStrategy {
 	 */
 	public static String indentString = "\t";
 
-	public JavascriptAutoEditStrategy() {
-	}
-
 	/**
 	 * Return whitespaces string, which is on line start
 	 * 

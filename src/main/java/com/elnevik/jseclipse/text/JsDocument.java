@@ -7,7 +7,6 @@ import com.elnevik.jseclipse.text.interpreters.RhinoTreeParser;
 import com.elnevik.jseclipse.util.JsPluginImages;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -19,7 +18,6 @@ import org.eclipse.core.runtime.Assert;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.DocumentEvent;
-import org.eclipse.jface.text.DocumentPartitioningChangedEvent;
 import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.ITypedRegion;
 import org.eclipse.jface.text.Position;
@@ -89,8 +87,6 @@ public class JsDocument extends Document {
 	 * otherwise it is built from the Rhino parse tree.
 	 */
 	private void parseAllDocument() {
-		new Date();
-		
 		jsdoc = new JsDocNode("document", new Position(0, getLength()));
 		String text=get();
 		String err = jscx.eval(text,true);		
@@ -267,9 +263,5 @@ public class JsDocument extends Document {
 		super.doFireDocumentChanged2(event);
 		changesQueue.add(event);
 		hasChanged=true;
-	}
-	
-	protected void fireDocumentPartitioningChanged(DocumentPartitioningChangedEvent event) {
-		 super.fireDocumentPartitioningChanged(event);
 	}
 }

@@ -67,7 +67,6 @@ public class ParserScheduler extends Thread {
 									document.parseDocument();
 								}
 							});
-						available = true;
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {

@@ -12,9 +12,6 @@ public class GotoMatchingBracket
 	private int direction = 0;
 	private IDocument fDocument;
 
-	public GotoMatchingBracket()
-	{}
-
 	public int getPair(IDocument doc, int pos)
 	{
 		// The bracket is the character before the caret, so offset 0 has nothing to test.

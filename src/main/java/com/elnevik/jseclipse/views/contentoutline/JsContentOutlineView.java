@@ -78,9 +78,6 @@ public class JsContentOutlineView extends ContentOutlinePage implements IDocumen
          */
         private static class JsOutlineSorter extends ViewerSorter {
       
-	  private JsOutlineSorter() {
-	    super();
-	  }
 	  public int compare(Viewer viewer, Object e1, Object e2) {
 	    if (e1 instanceof JsNode && e2 instanceof JsNode) {
 	      JsNode n1 = (JsNode)e1;
@@ -103,9 +100,6 @@ public class JsContentOutlineView extends ContentOutlinePage implements IDocumen
         private static class JsDefaultOutlineSorter extends ViewerSorter {
 
     
-          private JsDefaultOutlineSorter() {
-            super();
-          }
           public int compare(Viewer viewer, Object e1, Object e2) {
             if (e1 instanceof JsNode && e2 instanceof JsNode) {
               JsNode n1 = (JsNode)e1;
@@ -122,9 +116,6 @@ public class JsContentOutlineView extends ContentOutlinePage implements IDocumen
          */
         private static class JsHideProperties extends ViewerFilter {
 
-          private JsHideProperties() {
-            super();
-          }
           public boolean select(Viewer viewer, Object parentElement, Object element) {
             if (!(element instanceof JsNode)) return false;
             JsNode node = (JsNode)element;
@@ -138,9 +129,6 @@ public class JsContentOutlineView extends ContentOutlinePage implements IDocumen
          */
         private static class JsHideComments extends ViewerFilter {
 
-          private JsHideComments() {
-            super();
-          }
           public boolean select(Viewer viewer, Object parentElement, Object element) {
             if (!(element instanceof JsNode)) return false;
             JsNode node = (JsNode)element;
